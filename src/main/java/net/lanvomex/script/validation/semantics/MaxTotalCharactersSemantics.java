@@ -1,0 +1,20 @@
+package net.lanvomex.script.validation.semantics;
+
+import net.lanvomex.script.compile.Program;
+import net.lanvomex.script.validation.Literal;
+
+public class MaxTotalCharactersSemantics implements ProgramLiteralSemantics {
+
+    @Override
+    public boolean match(String name) {
+        return name.startsWith("maxTotalCharacters");
+    }
+
+    @Override
+    public boolean eval(Literal lit, Program program) {
+        int limit = lit.param(0);
+        // The limit is inclusive, so a program of exactly limit total characters passes.
+        boolean success = program.countTotalCharacters() <= limit;
+        return lit.isNegated() ^ success;
+    }
+}

@@ -1,0 +1,19 @@
+package net.lanvomex.script.validation.semantics;
+
+import net.lanvomex.script.validation.Literal;
+import net.lanvomex.world.World;
+
+public class RobotHasBeaconSemantics implements WorldLiteralSemantics {
+
+    @Override
+    public boolean match(String name) {
+        return "robotHasBeacon".equals(name);
+    }
+
+    @Override
+    public boolean eval(Literal lit, World world) {
+        // Depends only on the robot's state. The literal's parameters are not read.
+        return lit.isNegated() ^ world.getRobot().hasBeacon();
+    }
+
+}

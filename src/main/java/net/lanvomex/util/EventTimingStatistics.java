@@ -1,0 +1,76 @@
+package net.lanvomex.util;
+
+/**
+ * Keeps a running average of the interval between update() calls, held in milliseconds. Call
+ * start() before the first update().
+ */
+public class EventTimingStatistics {
+    private long lastT;
+    private double timeConstant;
+    private double mean;
+    private double variance;
+
+    public EventTimingStatistics(double timeConstantSeconds) {
+        setTimeConstant(timeConstantSeconds);
+    }
+
+    public double getTimeConstant() {
+        return timeConstant;
+    }
+
+    public void setTimeConstant(double timeConstantSeconds) {
+        this.timeConstant = timeConstantSeconds * 1000;
+    }
+
+    public void start() {
+        // Backdating by 1 ms makes the first interval at least 1 ms, so the average never starts
+        // at 0 and the frequency never divides by zero.
+        lastT = System.currentTimeMillis() - 1;
+        // A negative mean means no sample yet, so the next update() seeds it.
+        mean = -1;
+    }
+
+    public void update() {
+        long currT = System.currentTimeMillis();
+        double dt = currT - lastT;
+
+        if (mean < 0) {
+            mean = dt;
+            variance = 0;
+        } else {
+            // With a 1 s constant (1000 ms) and dt = 100 ms, decay ≈ 0.905, so the new sample gets
+            // weight 0.905 and the old mean 0.095.
+            double decay = Math.exp(-dt/timeConstant);
+            mean = decay * dt + (1-decay) * mean;
+            double diff2 = dt - mean;
+            diff2 *= 2;
+            variance = decay * diff2 + (1 - decay) * variance;
+        }
+        lastT = currT;
+    }
+
+    public double getAveregeDt() {
+        return mean/1000;
+    }
+
+    public double getAverageFrequency() {
+        return 1/getAveregeDt();
+    }
+
+    public double getVarianceDt() {
+        return variance/1000;
+    }
+
+    public double getVarianceFrequency() {
+        return 1/getVarianceDt();
+    }
+
+    @Override
+    public String toString() {
+        return "EventTimingStatistics{" +
+                "timeConstant=" + timeConstant +
+                ", mean=" + mean +
+                ", variance=" + variance +
+                '}';
+    }
+}
