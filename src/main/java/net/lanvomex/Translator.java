@@ -480,10 +480,10 @@ public class Translator extends JFrame implements ActionListener
 	 */
 	public static String translate(String in, String from, String to) throws IOException
 	{
-		// The path is relative to the working directory. For example, "en" loads
-		// app/misc/RLD_default_en.properties. A missing file throws FileNotFoundException, and the
-		// properties are read with the platform default charset.
-		String base = "app/misc/RLD_default_";
+		// The bundles are read from the application folder, as ResourceManager does. For example,
+		// "en" loads misc/RLD_default_en.properties there. A missing file throws
+		// FileNotFoundException, and the properties are read with the platform default charset.
+		String base = ResourceManager.APP_DIR + "misc/RLD_default_";
 		ResourceBundle lang1 = new PropertyResourceBundle(new FileReader(base + from + ".properties"));
 		ResourceBundle lang2 = new PropertyResourceBundle(new FileReader(base + to + ".properties"));
 		return translate(in, lang1, lang2);

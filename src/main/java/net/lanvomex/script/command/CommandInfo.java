@@ -402,7 +402,7 @@ public class CommandInfo {
             public String transform(Object o)
             {
                 String keyword = (String) o;
-                return defaultArgs.get(keyword);
+                return defaultArgs(keyword);
             }
         }, keywords, "[\"", "\"]", "\",\"")).append(",").append(NL);
         json.append("\"flowKeywords\":");
@@ -420,7 +420,7 @@ public class CommandInfo {
             public String transform(Object o)
             {
                 String keyword = (String) o;
-                return defaultArgs.get(keyword);
+                return defaultArgs(keyword);
             }
         }, flowKeywords, "[\"", "\"]", "\",\"")).append("");
         json.append("}");

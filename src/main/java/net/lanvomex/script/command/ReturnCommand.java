@@ -21,7 +21,7 @@ public class ReturnCommand extends Command {
   }
 
   public String getRldKey() {
-    return "ReturnCommand";
+    return "Return";
   }
 
   public String toString() {

@@ -1026,7 +1026,7 @@ public class RoboCompiler5 {
         // Procedures are told apart by name and parameter count, so one name may be defined for
         // different counts.
         if (program.containsSignature(currentIdentifier, currentParams.size())) {
-            throw ErrDuplicateProcedure(currentIdentifier, currentLine - 1);
+            throw ErrDuplicateProcedure(currentIdentifier, currentIdentifierLine);
         }
 
         currentProc = new Program.Signature(currentIdentifier, currentParams, procComments);
@@ -1345,7 +1345,7 @@ public class RoboCompiler5 {
                 if (expressionStack == 0) {
                     addCommand(ExpressionMarker.BEGIN);
                 }
-                addCommand(Values.i(1));
+                target.add(Values.i(1));
                 if (expressionStack == 0) {
                     addCommand(ExpressionMarker.END);
                 }

@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -641,6 +642,9 @@ public class RoboScriptExport {
 
 	private void prepareArgs(List<? extends Token> tokens) {
 		int tokensSize = tokens.size();
+		// The operator precedence of each binary expression text on intExprStack, by identity;
+		// other entries are single operands or calls and never need brackets.
+		IdentityHashMap<String, Integer> operandPrecedence = new IdentityHashMap<String, Integer>();
 		for (int i = 0; i < tokensSize; i++) {
 			Token token = tokens.get(i);
 			if (token == null) {
@@ -664,7 +668,10 @@ public class RoboScriptExport {
 					int nargs = op.arity();
 					LinkedList<String> args = new LinkedList<String>();
 					for (int j = nargs - 1; j >= 0; j--) {
-						args.addFirst(intExprStack.pop());
+						// A prefix operator binds tighter than any binary one, so a binary operand
+						// keeps its brackets: "-(a + b)" must not become "- a + b".
+						String arg = intExprStack.pop();
+						args.addFirst(operandPrecedence.containsKey(arg) ? "(" + arg + ")" : arg);
 					}
 
 					// Calls and moves use parentheses. Other function-style operators are followed
@@ -690,26 +697,22 @@ public class RoboScriptExport {
 					String a = intExprStack.pop();
 
 					int tPrecedence = token.getPrecedence();
-					boolean doBrackets = false;
-					// Brackets are added only when the next operator token later in the list has a
-					// greater getPrecedence() value. Example: with + at 1 and a following operator
-					// at 2, "a + b" becomes "(a + b)".
-					for (int j = i + 1; j < tokensSize; j++) {
-						Token laterToken = tokens.get(j);
-						if (isOperator(laterToken)) {
-							doBrackets = (laterToken.getPrecedence() > tPrecedence);
-							break;
-						}
-					}
-					String bra = doBrackets ? "(" : "";
-					String ket = doBrackets ? ")" : "";
+					// An operand built by a looser operator gets brackets, and so does a right
+					// operand built by an equally tight one, as all binary operators group from
+					// the left. Example: "10 - (2 - 3)" keeps its brackets, "10 - 2 - 3" needs none.
+					if (operandPrecedence.containsKey(a) && operandPrecedence.get(a) < tPrecedence)
+						a = "(" + a + ")";
+					if (operandPrecedence.containsKey(b) && operandPrecedence.get(b) <= tPrecedence)
+						b = "(" + b + ")";
 					String expr;
 					// Without int semantics, And/Or/Not operands become booleans and the result
 					// becomes an int again. Example: "asInt(asBoolean(a) & asBoolean(b))".
 					if (!BOOLEAN_AS_INT_SEMANTICS && isBooleanArgOperator(token))
 						expr = "asInt(asBoolean(" + a + ") " + operatorName(token) + " asBoolean(" + b + "))";
-					else
-						expr = bra + a + " " + operatorName(token) + " " + b + ket;
+					else {
+						expr = a + " " + operatorName(token) + " " + b;
+						operandPrecedence.put(expr, tPrecedence);
+					}
 
 					intExprStack
 							.push(!BOOLEAN_AS_INT_SEMANTICS && isBooleanResultOperator(token) ? "asInt(" + expr + ")"
@@ -748,11 +751,6 @@ public class RoboScriptExport {
 				intExprStack.push(token.toString());
 			}
 		}
-	}
-
-	private boolean isOperator(Token token) {
-		int t = token.getType();
-		return (t == 2) || (t == 4) || (t == 5);
 	}
 
 	protected static String perception(SeeCommand sc) {

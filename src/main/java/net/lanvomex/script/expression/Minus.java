@@ -1,0 +1,34 @@
+package net.lanvomex.script.expression;
+
+import net.lanvomex.script.compile.Value;
+import net.lanvomex.script.compile.Values;
+
+/**
+ * Integer subtraction. The parser turns a "-" met where an operand is expected into a {@link Negate}.
+ */
+public class Minus extends Operator {
+
+    public Minus(int lineNumber, String token) {
+        super(lineNumber, token);
+    }
+
+    @Override
+    public int arity() {
+        return 2;
+    }
+
+    @Override
+    public int getPrecedence() {
+        return 4;
+    }
+
+    @Override
+    public int eval(Value... args) {
+        return Values.asInt(args[0]) - Values.asInt(args[1]);
+    }
+
+    @Override
+    public String toString() {
+        return "-";
+    }
+}
