@@ -35,10 +35,16 @@ public class World {
 	private transient GripperPutEval lastGripperPutEval;
 	
 	/**
-	 * Map index of the last beacon taken. gripperPut places this index and removePickedBeacon
-	 * removes it; a failed get leaves it unchanged.
+	 * Map index of the last beacon taken. gripperPut places this index; a failed get leaves it
+	 * unchanged.
 	 */
 	private int pickedBeaconIndex;
+	
+	/**
+	 * Map index of the last beacon eaten, kept apart from the carried one. removePickedBeacon
+	 * removes it.
+	 */
+	private int eatenBeaconIndex;
 	
 	public World() {
 	}
@@ -70,7 +76,7 @@ public class World {
 	 */
 	public void removePickedBeacon() {
 		if (lastGripperGetEval == GripperGetEval.success) {
-			map.removeBeacon(pickedBeaconIndex);
+			map.removeBeacon(eatenBeaconIndex);
 		}
 	}		
 		
@@ -313,8 +319,8 @@ public class World {
 	}
 	
 	/**
-	 * Unlike gripperGet, this ignores and leaves the carried-beacon flag. It still overwrites
-	 * pickedBeaconIndex.
+	 * Unlike gripperGet, this ignores and leaves the carried-beacon flag and the carried beacon's
+	 * index.
 	 */
 	public GripperGetEval gripperEat() {
 
@@ -323,7 +329,7 @@ public class World {
 		int ix = map.getBeaconIndex(p.x, p.y);
 		if (ix >= 0) {
 			lastGripperGetEval = GripperGetEval.success;
-			pickedBeaconIndex = ix;
+			eatenBeaconIndex = ix;
 			map.pickUpBeacon(ix);
 			return lastGripperGetEval;
 		}

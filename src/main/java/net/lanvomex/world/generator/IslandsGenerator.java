@@ -82,6 +82,7 @@ public class IslandsGenerator implements MapGenerator {
                 if (!startDone && y == h-1 && x == w-1) {
                     mapSb.append('@');
                     startDone = true;
+                    continue;
                 }
 
                 // val is in 0..255 (see perlinNoise). Below 115 is water, and below 100 also gets

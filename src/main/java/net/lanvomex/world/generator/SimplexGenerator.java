@@ -77,6 +77,7 @@ public class SimplexGenerator implements MapGenerator {
                 if (!startDone && y == h-1 && x == w-1) {
                     mapSb.append('@');
                     startDone = true;
+                    continue;
                 }
 
                 // Below -0.1 is water: 'O' under -0.45, 'A' otherwise.
