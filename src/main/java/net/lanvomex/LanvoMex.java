@@ -43,10 +43,12 @@ public class LanvoMex {
         CommandLineLogic.addAll(logic, args);
 
         // Only the first matching option in this chain runs. version, help and syntax end the
-        // process. menu and server do not, so they go on to the headless/GUI choice below.
-        if (logic.is("menu"))
+        // process. menu returns: its buttons start the program as separate processes. server
+        // goes on to the headless/GUI choice below.
+        if (logic.is("menu")) {
             Start.main(args);
-        else if (logic.is("server")) {
+            return;
+        } else if (logic.is("server")) {
             startHeadless(logic);
             Server.getInstance().init(args);
         }

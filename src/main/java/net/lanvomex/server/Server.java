@@ -115,6 +115,8 @@ public class Server {
                     }
                 } catch (Exception e) {
                     logger.error("Invalid Success Json.", e);
+                    // a half-built definition would fail every Exec on this map
+                    return null;
                 }
                 return successDef;
             }, cacheSize);
@@ -129,6 +131,7 @@ public class Server {
 
         serverStartTime = System.currentTimeMillis();
         statistics = new EventTimingStatistics(60);
+        statistics.start();
 
         hostname = hostname();
 
@@ -208,6 +211,7 @@ public class Server {
     }
 
     public synchronized void setCacheSize(int cacheSize) {
+        this.cacheSize = cacheSize;
         validationCache.setMaxCacheSize(cacheSize);
         tileMapCache.setMaxCacheSize(cacheSize);
         roboMapCache.setMaxCacheSize(cacheSize);
@@ -218,6 +222,10 @@ public class Server {
             return;
         }
         if (nClients == 0 && timeout > 0) {
+            // the wait starts again with every connection
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.schedule(new ShutdownTask(), timeout);
         } else if (nClients > 0 && timer != null) {
@@ -241,12 +249,12 @@ public class Server {
         System.err.println("                 (default: " + quitCommand + ")");
         System.err.println(" -kill=cmd     : Defines 'cmd' to terminate the server");
         System.err.println("                 (default: " + killCommand + ")");
-        System.err.println(" -timeout=n    : Timeout server after n seconds waiting for clients");
+        System.err.println(" -timeout=n    : Timeout server after n milliseconds waiting for clients");
         System.err.println("                 (default: 0 = no timeout)");
         System.err.println(" -maxclients=n : Maximum number of concurrent clients allowed");
         System.err.println("                 (default: " + maxClients + ")");
         System.err.println(" -cachesize=n :  Maximum number of instances cached for several key data types");
-        System.err.println("                 (default: " + cacheSize + ")");
+        System.err.println("                 (default: " + cacheSize + "; 0 = nothing is cached)");
         System.err.println(" -verbose      : Outputs the state for debug purposes");
         System.err.println("                 (default: " + verbose + ")");
     }

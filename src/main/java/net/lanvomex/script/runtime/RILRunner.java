@@ -2,6 +2,7 @@ package net.lanvomex.script.runtime;
 
 import java.awt.Point;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -32,6 +33,7 @@ public class RILRunner {
      * Each instruction is one line split on single spaces; op[0] is the opcode.
      */
     private HashMap<String, List<String[]>> ril; // procedure name -> its instructions
+    private HashMap<String, String[]> procParams; // procedure name -> parameter names of its header
     /**
      * The top frame is the procedure now executing; the bottom frame is always main.
      */
@@ -113,12 +115,15 @@ public class RILRunner {
         // An empty line becomes an instruction with opcode "", which matches no case but still
         // counts as a command.
         this.ril = new HashMap<>();
+        procParams = new HashMap<>();
         ArrayList<String[]> currentProcCmds = null;
         for (String line : ril.split("\n")) {
             String[] ops = line.split(" ");
             if ("proc".equals(ops[0])) {
                 currentProcCmds = new ArrayList<>();
                 this.ril.put(ops[1], currentProcCmds);
+                // "proc NAME p0 p1": a call binds its arguments to p0, p1 in this order
+                procParams.put(ops[1], Arrays.copyOfRange(ops, 2, ops.length));
             } else if (!"procend".equals(ops[0])) {
                 if (currentProcCmds == null) {
                     // An instruction before the first proc line has no procedure to go into.
@@ -132,6 +137,9 @@ public class RILRunner {
         heap = new HashMap<>();
         random = new MersenneTwisterFast();
         commandsExecuted = 0;
+        // end sets doEnd, so every run starts it afresh
+        doEnd = false;
+        runTimeMessageCount = 0;
         runMessages = new ArrayList<>();
 
         executionOptions = options;
@@ -353,7 +361,8 @@ public class RILRunner {
                 // Outside an expression, a see instruction has no effect.
                 if (currentFrame.inExpression) {
                     SeeCommand.Direction dir = null;
-                    switch (op[2]) {
+                    // "see DIRECTION SUBJECT"
+                    switch (op[1]) {
                         case "left":
                             dir = SeeCommand.Direction.left;
                             break;
@@ -390,8 +399,37 @@ public class RILRunner {
                 }
                 break;
             case "int":
-                // The literal is the third token; op[1] is not read.
-                currentFrame.valueStack.push(Values.parseInt(op[2], 0));
+                currentFrame.valueStack.push(Values.parseInt(op[1], 0));
+                break;
+            case "var": {
+                // a parameter of this frame, else a global; an unnamed variable is written as its value
+                Integer value = currentFrame.args.get(op[1]);
+                if (value == null) {
+                    value = heap.get(op[1]);
+                }
+                pushValue(value != null ? value : Values.parseInt(op[1], 0));
+                break;
+            }
+            case "neg":
+                pushValue(-popValue());
+                break;
+            case "call": {
+                // "call NAME ARITY": arguments are popped last to first, so the first parameter
+                // gets the value pushed first
+                Frame newFrame = new Frame(currentFrame, op[1], 0);
+                String[] params = procParams.get(op[1]);
+                for (int i1 = Values.parseInt(op[2], 0) - 1; i1 >= 0; i1--) {
+                    int val = popValue();
+                    if (params != null && i1 < params.length) {
+                        newFrame.args.put(params[i1], val);
+                    }
+                }
+                // the new frame keeps pointer 0: runProgram advances the caller's frame
+                pushFrame(newFrame);
+                break;
+            }
+            case "end":
+                doEnd = true;
                 break;
             // Pushes 1 when the mode changes and the current tile is painted. Pushes 0 and reports
             // a message when the robot already paints white.

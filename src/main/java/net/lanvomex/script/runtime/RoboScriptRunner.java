@@ -15,11 +15,13 @@ import net.lanvomex.ResourceManager;
 import net.lanvomex.script.command.AssignmentCommand;
 import net.lanvomex.script.command.Command;
 import net.lanvomex.script.command.CustomCallCommand;
+import net.lanvomex.script.command.GotoCommand;
 import net.lanvomex.script.command.JumpCommand;
 import net.lanvomex.script.command.JumpIfZeroCommand;
 import net.lanvomex.script.command.MoveBackwardCommand;
 import net.lanvomex.script.command.MoveCompassCommand;
 import net.lanvomex.script.command.MoveForwardCommand;
+import net.lanvomex.script.command.ReturnCommand;
 import net.lanvomex.script.command.RotateLeftCommand;
 import net.lanvomex.script.command.RotateRightCommand;
 import net.lanvomex.script.command.SeeCommand;
@@ -37,6 +39,7 @@ import net.lanvomex.util.collection.MapUtil;
 import net.lanvomex.util.random.MersenneTwisterFast;
 import net.lanvomex.world.Robot;
 import net.lanvomex.world.TileMap;
+import net.lanvomex.world.TileMapPathfinding;
 import net.lanvomex.world.World;
 
 /**
@@ -438,6 +441,31 @@ public class RoboScriptRunner {
 					this.pushValue(actualAmount);
 				}
 				break;
+			case "GotoCommand":
+				// as in VisualVM: the path found becomes an anonymous procedure of compass moves
+				// that returns the path length; -1 when there is no path, 0 when already there
+				GotoCommand gotoCommand = (GotoCommand) cmd;
+				int fromX = robot.getX();
+				int fromY = robot.getY();
+				// Y was pushed last, so it is popped first.
+				int toY = this.popValue();
+				int toX = this.popValue();
+				TileMapPathfinding pathfinding = new TileMapPathfinding(world.getMap());
+				List<Command> directions = pathfinding.getDirections(fromX, fromY, toX, toY, gotoCommand.getLineNumber(), true);
+				if (directions == null) {
+					this.pushValue(-1);
+				} else if (directions.isEmpty()) {
+					this.pushValue(toX == fromX && toY == fromY ? 0 : -1);
+				} else {
+					Program.Signature gotoProc = program.createAnonymousProcedure(directions);
+					// the directions hold a value before every move, so the path has half as many steps
+					program.addCommand(gotoProc, Values.i(directions.size() / 2));
+					program.addCommand(gotoProc, new ReturnCommand(gotoCommand.getLineNumber(), false));
+					Frame gotoFrame = new Frame(currentFrame, gotoProc, 0);
+					gotoFrame.removeProcedureAtExit = true;
+					this.pushFrame(gotoFrame);
+				}
+				break;
 			case "SeeCommand":
 				// now we are looking at an interpreter see command
 				SeeCommand sc = (SeeCommand) cmd;
@@ -638,6 +666,10 @@ public class RoboScriptRunner {
 				} else {
 					int value = this.popValue();
 					this.program.setHeapVar(varname, value);
+					// validation reads the variables from the level-1 copy of the program
+					if (this.program.getLevel1Program() != null) {
+						this.program.getLevel1Program().setHeapVar(varname, value);
+					}
 					this.heap.put(varname, Values.i(value));
 				}
 				break;
@@ -720,6 +752,9 @@ public class RoboScriptRunner {
 				// we are in a sub routine and reached its end
 				// return to the last routine by removing the last frame
 				frameStack.pop();
+				if (currentFrame.removeProcedureAtExit) {
+					program.removeProcedure(currentFrame.signature);
+				}
 				currentFrame = frameStack.peek();
 			}
 			// this is the main method and we have reached its end
@@ -816,6 +851,8 @@ public class RoboScriptRunner {
 		 */
 		protected int commandPointer;
 		protected boolean inExpression;
+		// set for the anonymous procedure of a goto, which is removed when its frame is popped
+		protected boolean removeProcedureAtExit;
 		public Frame(Frame context, Program.Signature signature, int commandPointer) {
 			this.context = context;
 			this.signature = signature;

@@ -58,7 +58,8 @@ public class RuleLookup<V> {
         ValidationRunner validator = new ValidationRunner();
         for (int i = offset; i < cnfPremises.size(); i++) {
             Literal[][] cnfPremise = cnfPremises.get(i);
-            if (validator.validateProgramLiterals(cnfPremise, program)) {
+            // a script that did not compile has no program; its premises are skipped
+            if (program != null && validator.validateProgramLiterals(cnfPremise, program)) {
                 return implications.get(i);
             }
             if (validator.validateWorldLiterals(cnfPremise, world)) {
