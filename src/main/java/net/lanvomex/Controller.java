@@ -953,7 +953,7 @@ public class Controller extends WindowAdapter implements ComponentListener {
         showStatsMenuItem = new JCheckBoxMenuItem(toggleStatsAction);
         showStatsMenuItem.setSelected(showStats);
         viewMenu.add(showStatsMenuItem);
-        setAccelerator(showStatsMenuItem, KeyStroke.getKeyStroke(KeyEvent.VK_S, controlMask));
+        setAccelerator(showStatsMenuItem, KeyStroke.getKeyStroke(KeyEvent.VK_J, controlMask));
 
         trackRobotMenuItem = new JCheckBoxMenuItem(toggleTrackRobotAction);
         trackRobotMenuItem.setSelected(trackRobot);
@@ -1585,7 +1585,9 @@ public class Controller extends WindowAdapter implements ComponentListener {
             // nothing.
             stopAction.actionPerformed(e);
 
-            maybeSaveCurrentFile();
+            if (maybeSaveCurrentFile()) {
+                return; // cancelled
+            }
 
             // initialize a new file
             setCurrentFile(null);
@@ -1614,7 +1616,9 @@ public class Controller extends WindowAdapter implements ComponentListener {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            maybeSaveCurrentFile();
+            if (maybeSaveCurrentFile()) {
+                return; // cancelled
+            }
 
             File file;
             // A dropped file bypasses the chooser. openFile clears preselectedFile only after a
@@ -1910,9 +1914,9 @@ public class Controller extends WindowAdapter implements ComponentListener {
                 }
                 String text = scriptPanel.getText();
                 try {
-                    // Writes UTF-16 whatever the suffix; the modified flag clears only when the
-                    // write succeeds.
-                    FileUtil.writeFile(currentFile, text, "UTF-16");
+                    // The charset follows the suffix as openFile reads it: ".robo" UTF-8, else
+                    // UTF-16. The modified flag clears only when the write succeeds.
+                    FileUtil.writeFile(currentFile, text, currentFile.getName().toLowerCase().endsWith(".robo") ? "UTF-8" : "UTF-16");
                     scriptPanel.setModified(false);
                 } catch (IOException e1) {
                     System.err.println(e1);
@@ -1952,7 +1956,7 @@ public class Controller extends WindowAdapter implements ComponentListener {
             // English.
             final Locale guessLocale = new Locale(guess);
             final LanguageComboBox fromList = new LanguageComboBox(resourceManager.getSupportedRLDLocales(), guessLocale);
-            final LanguageComboBox toList = new LanguageComboBox(resourceManager.getSupportedLocales(), Locale.ENGLISH);
+            final LanguageComboBox toList = new LanguageComboBox(resourceManager.getSupportedRLDLocales(), Locale.ENGLISH);
 
             final JPanel labelPanel = new JPanel(new GridLayout(2, 1, 10, 20));
             labelPanel.add(new JLabel(resourceManager.getLabel("translate.TranslateFrom")));

@@ -78,6 +78,8 @@ public class FindFrame extends JFrame implements ActionListener, KeyListener {
 		c.gridy = 0;
 		gridbag.setConstraints(searchField, c);
 		container.add(searchField);
+		// Enter finds, Esc closes (keyReleased)
+		searchField.addKeyListener(this);
 		
 		//checkboxes (regex, case-sensitive, whole words only)
 		JPanel panel = new JPanel(new GridLayout(3, 1));

@@ -136,10 +136,11 @@ public class GuiUtil {
 
     public static void center(Window f) {
         // The application frame is centred on the screen, any other window over the application
-        // frame. Sizes are read now, so set the window size first.
-        JFrame appFrame = Controller.getInstance().getFrame();
+        // frame. Without a Controller or frame (the start menu) the window is centred on the
+        // screen. Sizes are read now, so set the window size first.
+        JFrame appFrame = Controller.getInstance() == null ? null : Controller.getInstance().getFrame();
         Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
-        if (f == appFrame) {
+        if (appFrame == null || f == appFrame) {
             f.setLocation((int)d.getWidth()/2 - f.getWidth()/2, (int)d.getHeight()/2 - f.getHeight()/2);
         } else {
             f.setLocation(appFrame.getX() + appFrame.getWidth()/2 - f.getWidth()/2, appFrame.getY() + appFrame.getHeight()/2 - f.getHeight()/2);
