@@ -121,10 +121,6 @@ public class TileMap {
 		public int getY() {
 			return y;
 		}
-
-		public boolean isCarried() {
-			return state == CARRIED;
-		}
 	}
 
 	private final int width;

@@ -131,7 +131,7 @@ public class CaveGenerator implements MapGenerator{
     }
 
     public static void main(String[] args) {
-        
+        System.out.print(generate(24, 16, 42));
     }
     
     public void makeCaverns() {

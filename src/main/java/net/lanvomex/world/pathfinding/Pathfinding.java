@@ -3,9 +3,11 @@ package net.lanvomex.world.pathfinding;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
+import java.util.Set;
 
 import net.lanvomex.world.Locatable;
 import net.lanvomex.world.Node;
@@ -99,7 +101,7 @@ public class Pathfinding implements AlgorithmDefinition {
 		PriorityQueue<Entry> open = new PriorityQueue<>((a, b) -> a.g + a.h != b.g + b.h ? Double.compare(a.g + a.h, b.g + b.h)
 				: a.h != b.h ? Double.compare(a.h, b.h) : Long.compare(a.order, b.order));
 		Map<Node, Double> best = new HashMap<>();
-		Map<Node, Boolean> closed = new HashMap<>();
+		Set<Node> closed = new HashSet<>();
 		long order = 0;
 		Node start = new Node(from.getX(), from.getY());
 		open.add(new Entry(start, 0, estimate(start, goal), order++, null));
@@ -107,7 +109,7 @@ public class Pathfinding implements AlgorithmDefinition {
 		int expansions = 0;
 		while (!open.isEmpty() && expansions++ < MAX_EXPANSIONS) {
 			Entry e = open.poll();
-			if (closed.put(e.node, true) != null) {
+			if (!closed.add(e.node)) {
 				continue;
 			}
 			if (e.node.equals(goal)) {
@@ -120,7 +122,7 @@ public class Pathfinding implements AlgorithmDefinition {
 			}
 			for (int i = 0; i < (eight ? 8 : 4); i++) {
 				Node n = new Node(e.node.getX() + STEPS[i][0], e.node.getY() + STEPS[i][1]);
-				if (closed.containsKey(n) || flags.blocked(n, e.node)) {
+				if (closed.contains(n) || flags.blocked(n, e.node)) {
 					continue;
 				}
 				// No cutting corners: both cells beside a diagonal step must be free.
