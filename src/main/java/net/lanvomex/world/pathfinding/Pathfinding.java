@@ -18,6 +18,9 @@ import net.lanvomex.world.Node;
  */
 public class Pathfinding implements AlgorithmDefinition {
 
+	/**
+	 * The search to run; A* is the one the program uses.
+	 */
 	public static enum Algorithm {
 		ASTAR
 	}
