@@ -510,8 +510,8 @@ public class Translator extends JFrame implements ActionListener
 			Matcher m = p.matcher(out);
 			out  = m.replaceAll(w2);	
 		}
-		// add comments back:
-		String[] inLines = in.split("\n"), outLines = out.split("\n");
+		// add comments back (the limit -1 keeps trailing empty lines, so a final newline stays):
+		String[] inLines = in.split("\n", -1), outLines = out.split("\n", -1);
 		for (int i = 0; i < outLines.length; i++)
 		{
 			int inIx = inLines[i].indexOf('#');

@@ -1,0 +1,57 @@
+package net.lanvomex.script.compile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import net.lanvomex.ResourceManager;
+import net.lanvomex.TestSupport;
+import net.lanvomex.Translator;
+
+/**
+ * Swapping a script's keywords between robot languages, and anonymizing it.
+ */
+public class TranslateTest {
+
+    private static ResourceManager rm;
+
+    @BeforeClass
+    public static void start() {
+        rm = TestSupport.controller().getResourceManager();
+    }
+
+    /** Both jobs may switch the active robot language; put the configured one back. */
+    @After
+    public void restoreLanguage() {
+        rm.setRLD(rm.getRLDLocale().getLanguage());
+    }
+
+    @Test
+    public void roundTripThroughDutch() throws Exception {
+        String en = RoboCompiler5Test.EXAMPLE3 + "\n";
+        String nl = Translator.translate(en, "en", "nl");
+        assertTrue(nl, nl.contains("herhaalZolang(count < 10) {"));
+        assertTrue(nl, nl.contains("} anders als (count > 7 en niet (count == 9)) {"));
+        assertTrue(nl, nl.contains("als (voorIsVrij & ~rechtsIsWit) {"));
+        // comments are copied untouched, keywords in them too
+        assertTrue(nl, nl.startsWith("# Example 3: if / else if / else, repeatWhile, break and boolean logic\n"));
+        assertEquals(en, Translator.translate(nl, "nl", "en"));
+        rm.setRLD("nl");
+        assertNotNull(new RoboCompiler5(nl, true).compile());
+    }
+
+    @Test
+    public void anonymizedDutchScriptIsEnglishAndCompiles() throws Exception {
+        String src = "# mijn script\nStappen = 3\nherhaal(stappen) {\n    vooruit(stappen)   # lopen\n}\n"
+                + "procedure Draai(n) {\n    links(n)\n}\ndraai(2)";
+        String anonymous = new Anonymizer().anonymize(src);
+        assertEquals("# ...\nv0 = 3\nrepeat(v0) {\n    forward(v0)   # ...\n}\n"
+                + "procedure v1(v2) {\n    left(v2)\n}\nv1(2)", anonymous);
+        rm.setRLD("en");
+        assertNotNull(new RoboCompiler5(anonymous, true).compile());
+    }
+}
