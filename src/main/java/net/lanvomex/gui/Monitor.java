@@ -840,12 +840,14 @@ public class Monitor extends IMonitor {
             g2.setColor(Color.LIGHT_GRAY);
             g2.fillOval(-grid / 3, -grid / 3, 2 * grid / 3, 2 * grid / 3);
         }
+        // The gripper sits on the front edge of the body.
+        double front = robotBody != null ? robotBody.getHeight(null) / 2.0 : grid / 3.0;
         Image gripper = skin.getImage(gripperOpen ? "robotGripperOpen" : "robotGripperClosed");
         if (gripper != null) {
-            drawCentred(g2, gripper, 0, 0);
+            drawCentred(g2, gripper, 0, -front);
         }
         if (showCarriedBeacon) {
-            drawBeacon(g2, skin.getImage("beacon"), -grid / 4.0, -grid * 0.75, grid / 2.0);
+            drawBeacon(g2, skin.getImage("beacon"), -grid / 6.0, -front - grid / 3.0, grid / 3.0);
         }
         g2.rotate(Math.toRadians(headAngle));
         if (robotHead != null) {
