@@ -8,6 +8,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -38,6 +39,8 @@ import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
 import javax.swing.text.Highlighter;
+import javax.swing.text.JTextComponent;
+import javax.swing.text.View;
 import javax.swing.undo.UndoManager;
 
 import net.lanvomex.Controller;
@@ -78,9 +81,9 @@ public class ScriptPanel extends JPanel {
 	private boolean modified = false;
 	private Color textColor;
 
-	private final Highlighter.HighlightPainter warningPainter = new DefaultHighlighter.DefaultHighlightPainter(new Color(255, 240, 120));
-	private final Highlighter.HighlightPainter errorPainter = new DefaultHighlighter.DefaultHighlightPainter(new Color(255, 150, 150));
-	private final Highlighter.HighlightPainter executedPainter = new DefaultHighlighter.DefaultHighlightPainter(new Color(160, 235, 160));
+	private final Highlighter.HighlightPainter warningPainter = new LinePainter(new Color(255, 240, 120));
+	private final Highlighter.HighlightPainter errorPainter = new LinePainter(new Color(255, 150, 150));
+	private final Highlighter.HighlightPainter executedPainter = new LinePainter(new Color(160, 235, 160));
 	private final List<Object> messageHighlights = new ArrayList<Object>();
 	/** Warning and error texts by line, shown as the gutter's tooltip. */
 	private final Map<Integer, String> lineMessages = new HashMap<Integer, String>();
@@ -109,7 +112,8 @@ public class ScriptPanel extends JPanel {
 		}
 		add(scrollPane, BorderLayout.CENTER);
 
-		debugLabel = new JLabel(" ");
+		debugLabel = new JLabel();
+		debugLabel.setVisible(false);
 		debugLabel.setFont(debugLabel.getFont().deriveFont(Font.PLAIN));
 		debugLabel.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));
 		add(debugLabel, BorderLayout.SOUTH);
@@ -317,6 +321,8 @@ public class ScriptPanel extends JPanel {
 
 	public void setBackgroundColor(Color color) {
 		textArea.setBackground(color);
+		// the comment colour lies between text and background
+		updateHighLightPatterns(textColor);
 	}
 
 	public void updateHighLightPatterns() {
@@ -330,7 +336,9 @@ public class ScriptPanel extends JPanel {
 	public void updateHighLightPatterns(Color base) {
 		List<PatternStyle> styles = new ArrayList<PatternStyle>();
 		if (rm.getBooleanPreference("UseSyntaxHighLighting")) {
-			styles.add(new PatternStyle("#[^\n]*", mix(new Color(128, 128, 128), base)));
+			Color bg = textArea.getBackground();
+			styles.add(new PatternStyle("#[^\n]*", new Color((base.getRed() + bg.getRed()) / 2,
+					(base.getGreen() + bg.getGreen()) / 2, (base.getBlue() + bg.getBlue()) / 2)));
 			addKeywordStyle(styles, CONTROL_KEYS, mix(new Color(0, 0, 200), base));
 			addKeywordStyle(styles, COMMAND_KEYS, mix(new Color(0, 130, 0), base));
 			styles.add(new PatternStyle("(?<![\\p{L}\\p{M}_\\d])\\d+(?![\\p{L}\\p{M}_\\d])", mix(new Color(200, 0, 0), base)));
@@ -378,6 +386,28 @@ public class ScriptPanel extends JPanel {
 
 	// ----- line highlights -----
 
+	/** Paints the whole width of the highlighted line, not only its text. */
+	private static class LinePainter extends DefaultHighlighter.DefaultHighlightPainter {
+
+		LinePainter(Color color) {
+			super(color);
+		}
+
+		@Override
+		public Shape paintLayer(Graphics g, int p0, int p1, Shape bounds, JTextComponent c, View view) {
+			try {
+				Rectangle r = c.modelToView2D(p0).getBounds();
+				r.x = 0;
+				r.width = c.getWidth();
+				g.setColor(getColor());
+				g.fillRect(r.x, r.y, r.width, r.height);
+				return r;
+			} catch (BadLocationException e) {
+				return null;
+			}
+		}
+	}
+
 	private Element lineElement(int line) {
 		Element root = textArea.getDocument().getDefaultRootElement();
 		if (line < 1 || line > root.getElementCount()) {
@@ -392,8 +422,12 @@ public class ScriptPanel extends JPanel {
 			return null;
 		}
 		try {
-			int end = Math.min(el.getEndOffset(), textArea.getDocument().getLength());
-			return textArea.getHighlighter().addHighlight(el.getStartOffset(), Math.max(end, el.getStartOffset()), painter);
+			// up to the line's newline; LinePainter widens it to the whole row
+			int end = Math.min(el.getEndOffset() - 1, textArea.getDocument().getLength());
+			Object tag = textArea.getHighlighter().addHighlight(el.getStartOffset(), Math.max(end, el.getStartOffset()), painter);
+			// the highlighter repaints only the text of the range, not the rest of the row
+			textArea.repaint();
+			return tag;
 		} catch (BadLocationException e) {
 			return null;
 		}
@@ -475,6 +509,10 @@ public class ScriptPanel extends JPanel {
 			String[] names = heap.keySet().toArray(new String[0]);
 			Arrays.sort(names);
 			for (String name : names) {
+				// names starting with "!" or "_" are the compiler's own, hidden as in the status bar
+				if (name.startsWith("!") || name.startsWith("_")) {
+					continue;
+				}
 				Value<Integer> v = heap.get(name);
 				sb.append(sb.length() == 0 ? "" : ", ").append(name).append('=').append(v == null ? null : v.getPrimitive());
 			}
@@ -485,7 +523,9 @@ public class ScriptPanel extends JPanel {
 
 	private void updateDebugLabel() {
 		String text = frameText + (frameText.isEmpty() || heapText.isEmpty() ? "" : "   ") + heapText;
-		debugLabel.setText(text.isEmpty() ? " " : text);
+		debugLabel.setText(text);
+		// shown only while a program runs, so the editor keeps the full height otherwise
+		debugLabel.setVisible(!text.isEmpty());
 	}
 
 	// ----- search -----
