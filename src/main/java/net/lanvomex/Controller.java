@@ -705,6 +705,10 @@ public class Controller extends WindowAdapter implements ComponentListener {
         }
 
         frame.setJMenuBar(createMenuBar());
+        // The look and feel binds F10 to the menu bars (also the title pane's), which come before
+        // menu accelerators; a binding on the root pane comes before both.
+        frame.getRootPane().getInputMap(JMenuBar.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F10, 0), "remoteControl");
+        frame.getRootPane().getActionMap().put("remoteControl", remoteControlAction);
         container.add(createToolBar(), BorderLayout.NORTH);
 
         initWindowKeys();

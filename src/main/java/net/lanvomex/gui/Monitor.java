@@ -16,6 +16,8 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import net.lanvomex.Controller;
 import net.lanvomex.ResourceManager;
@@ -963,7 +965,20 @@ public class Monitor extends IMonitor {
         lines.add("zoom: " + String.format("%.2f", zoom));
         for (ExecutionListener listener : executionListeners) {
             if (listener instanceof CountingProfiler) {
-                lines.add(String.valueOf(((CountingProfiler) listener).asHashMap()));
+                // Only the counts that are not 0, a few to a line, so the overlay stays narrow.
+                StringBuilder line = new StringBuilder();
+                for (Map.Entry<String, Integer> count : new TreeMap<>(((CountingProfiler) listener).asHashMap()).entrySet()) {
+                    if (count.getValue() != null && count.getValue() != 0) {
+                        if (line.length() > 40) {
+                            lines.add(line.toString());
+                            line.setLength(0);
+                        }
+                        line.append(line.length() == 0 ? "" : ", ").append(count.getKey()).append('=').append(count.getValue());
+                    }
+                }
+                if (line.length() > 0) {
+                    lines.add(line.toString());
+                }
             }
         }
         g2.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));

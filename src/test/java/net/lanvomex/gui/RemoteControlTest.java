@@ -3,17 +3,21 @@ package net.lanvomex.gui;
 import static net.lanvomex.gui.MonitorTest.onEdt;
 import static net.lanvomex.gui.MonitorTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,8 +77,15 @@ public class RemoteControlTest {
     public void buttonsDriveTheRobotAndToStartPutsItBack() throws Exception {
         onEdt(() -> controller.getExecuteAction().execute("repeat {\n forward(1)\n backward(1)\n}"));
         VisualVM running = controller.getVirtualMachine();
-        SwingDriver.click("RemoteControlAction");
+        // F10 in the editor: the menu bars' own F10 binding must not swallow it
+        JComponent editor = controller.getScriptPanel().getTextArea();
+        onEdt(() -> {
+            SwingUtilities.processKeyBindings(new KeyEvent(editor, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+                    KeyEvent.VK_F10, KeyEvent.CHAR_UNDEFINED));
+            return null;
+        });
         RemoteControl rc = controller.getRemoteControl();
+        assertNotNull(rc);
         assertTrue(running.isStopped());
         assertTrue(controller.getVirtualMachine().isInteractiveMode());
         Robot robot = controller.getWorld().getRobot();
