@@ -55,6 +55,8 @@ public class MonitorTest {
     public void tearDown() throws Exception {
         onEdt(() -> {
             controller.getToStartAction().actionPerformed(new ActionEvent(this, 0, null));
+            // a headless stop leaves the editor locked; other tests type into it
+            controller.getScriptPanel().unlock();
             setMonitor(dummy);
             return null;
         });

@@ -9,6 +9,7 @@ import java.awt.event.WindowEvent;
 
 import org.junit.Test;
 
+import net.lanvomex.Controller;
 import net.lanvomex.TestSupport;
 
 /**
@@ -27,7 +28,8 @@ public class PongTest {
 
     @Test
     public void pongScriptOpensTheGameAndClosingItKeepsTheProgram() throws Exception {
-        onEdt(() -> TestSupport.controller().getExecuteAction().execute("pong"));
+        Controller controller = TestSupport.controller();
+        onEdt(() -> controller.getExecuteAction().execute("pong"));
         Frame pong = pong();
         assertNotNull(pong);
         onEdt(() -> {

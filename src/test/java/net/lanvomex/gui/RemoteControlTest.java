@@ -54,6 +54,8 @@ public class RemoteControlTest {
         }
         onEdt(() -> {
             controller.getToStartAction().actionPerformed(new ActionEvent(this, 0, null));
+            // a headless stop leaves the editor locked; other tests type into it
+            controller.getScriptPanel().unlock();
             return null;
         });
     }
