@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -56,10 +57,23 @@ public class VisualVMTest {
         }
     }
 
+    private String text;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         controller = TestSupport.controller();
         LanvoMex.setMap("maps/demo/demo.map");
+        text = onEdt(() -> controller.getScriptPanel().getText());
+    }
+
+    /** A headless stop leaves the editor locked; later tests edit in it. */
+    @After
+    public void tearDown() throws Exception {
+        onEdt(() -> {
+            controller.getScriptPanel().unlock();
+            controller.getScriptPanel().setText(text);
+            return null;
+        });
     }
 
     private <T> T onEdt(Callable<T> call) throws Exception {
