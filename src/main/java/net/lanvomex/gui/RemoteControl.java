@@ -11,6 +11,7 @@ import java.util.function.Supplier;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
+import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -78,7 +79,7 @@ public class RemoteControl extends JFrame {
         // stop, which an interactive VM ignores; a button of its own keeps it usable here. Its
         // ordinary event id leaves the interactive VM running.
         Action toStart = controller.getToStartAction();
-        JButton toStartButton = new JButton((javax.swing.Icon) toStart.getValue(Action.LARGE_ICON_KEY));
+        JButton toStartButton = new JButton((Icon) toStart.getValue(Action.LARGE_ICON_KEY));
         toStartButton.setToolTipText((String) toStart.getValue(Action.SHORT_DESCRIPTION));
         toStartButton.addActionListener(e -> toStart.actionPerformed(e));
         tools.add(toStartButton);
