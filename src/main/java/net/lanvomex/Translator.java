@@ -549,7 +549,7 @@ public class Translator extends JFrame implements ActionListener
 			{
 				try
 				{
-					UIManager.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+					UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
 					new Translator();
 				}
 				catch (Exception e)
