@@ -1,6 +1,6 @@
 package net.lanvomex.gui;
 
-import static net.lanvomex.gui.MonitorTest.onEdt;
+import static net.lanvomex.TestSupport.onEdt;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 

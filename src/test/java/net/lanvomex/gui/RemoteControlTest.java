@@ -1,7 +1,7 @@
 package net.lanvomex.gui;
 
-import static net.lanvomex.gui.MonitorTest.onEdt;
-import static net.lanvomex.gui.MonitorTest.waitFor;
+import static net.lanvomex.TestSupport.onEdt;
+import static net.lanvomex.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;

@@ -1,5 +1,7 @@
 package net.lanvomex.script.runtime;
 
+import static net.lanvomex.TestSupport.onEdt;
+import static net.lanvomex.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +13,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JComponent;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,32 +75,6 @@ public class VisualVMTest {
             controller.getScriptPanel().setText(text);
             return null;
         });
-    }
-
-    private <T> T onEdt(Callable<T> call) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = call.call();
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!onEdt(condition)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 
     private int robotX() throws Exception {
