@@ -658,7 +658,8 @@ public class RoboScriptExport {
 			// argument from the stack.
 			if ((basicCall = basicCommandCall(token)) != null) {
 				intExprStack.push(basicCall);
-			} else if (type == 1) {
+			} else if (type == 1 && !(token instanceof CustomCallCommand)) {
+				// A call without arguments is type 1 as well; it is written as a call below.
 				intExprStack.push(basicCommandName((Command) token));
 
 			} else if (token instanceof Operator) {

@@ -29,10 +29,11 @@ public class TransformTest {
     public void exportKeepsTheMeaningOfBrackets() throws Exception {
         File[] templates = new File(ResourceManager.APP_DIR, "export/templates").listFiles();
         assertTrue("no export templates", templates != null && templates.length > 0);
-        String script = "a = 10 - (2 - 3)\nb = 12 / (2 * 3)\nc = 10 - 2 - 3\nd = (3 + 4) * 2 - 1\nshow(-(1 + 2))";
+        String script = "a = 10 - (2 - 3)\nb = 12 / (2 * 3)\nc = 10 - 2 - 3\nd = (3 + 4) * 2 - 1\nshow(-(1 + 2))\n"
+                + "e = five() + 1\nprocedure five {\n  return(5)\n}";
         for (File template : templates) {
             String code = LanvoMex.export(script, template);
-            for (String expr : new String[] {"10 - (2 - 3)", "12 / (2 * 3)", "10 - 2 - 3", "(3 + 4) * 2 - 1", "- (1 + 2)"}) {
+            for (String expr : new String[] {"10 - (2 - 3)", "12 / (2 * 3)", "10 - 2 - 3", "(3 + 4) * 2 - 1", "- (1 + 2)", "proc0() + 1"}) {
                 assertTrue(template.getName() + " lost " + expr + ":\n" + code, code.contains(expr));
             }
         }
