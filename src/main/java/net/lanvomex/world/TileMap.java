@@ -131,6 +131,11 @@ public class TileMap {
 	private final List<List<Animation>> obstacleTiles;
 	private final List<List<Animation>> overTiles;
 	private final boolean[][] blocked;
+	/**
+	 * Every animation of the three layers once, by identity: copies of an animation are equal to
+	 * each other but run on their own, and cells may share one instance.
+	 */
+	private final Set<Animation> animations = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	private ArrayList<Beacon> beacons = new ArrayList<>();
 	/** Keyed by position and type, so a new stroke there only changes the colour. */
@@ -170,6 +175,7 @@ public class TileMap {
 			layer.set(i, new ArrayList<>());
 		}
 		layer.get(i).add(a);
+		animations.add(a);
 	}
 
 	private List<Animation> getTiles(List<List<Animation>> layer, int x, int y) {
@@ -431,21 +437,11 @@ public class TileMap {
 	// ---- time and restore ----
 
 	/**
-	 * Advances every animation once, even where cells share one instance. Identity matters here:
-	 * copies of an animation are equal to each other but run on their own.
+	 * Advances every animation once, even where cells share one instance.
 	 */
 	public void update(long deltaT) {
-		Set<Animation> seen = Collections.newSetFromMap(new IdentityHashMap<>());
-		for (List<List<Animation>> layer : List.of(underTiles, obstacleTiles, overTiles)) {
-			for (List<Animation> cell : layer) {
-				if (cell != null) {
-					for (Animation a : cell) {
-						if (seen.add(a)) {
-							a.update(deltaT);
-						}
-					}
-				}
-			}
+		for (Animation a : animations) {
+			a.update(deltaT);
 		}
 	}
 
