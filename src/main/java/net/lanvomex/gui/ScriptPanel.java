@@ -473,16 +473,19 @@ public class ScriptPanel extends JPanel {
 
 	public void scrollToLine(int line) {
 		Element el = lineElement(line);
-		if (el == null) {
-			return;
+		if (el != null) {
+			scrollToOffset(el.getStartOffset());
 		}
+	}
+
+	private void scrollToOffset(int offset) {
 		try {
-			Rectangle2D r = textArea.modelToView2D(el.getStartOffset());
+			Rectangle2D r = textArea.modelToView2D(offset);
 			if (r != null) {
 				textArea.scrollRectToVisible(r.getBounds());
 			}
 		} catch (BadLocationException e) {
-			// the line was just removed
+			// the text was just removed, or is not shown yet
 		}
 	}
 
@@ -560,25 +563,17 @@ public class ScriptPanel extends JPanel {
 	}
 
 	/**
-	 * Selects the next match at or after from, wrapping to the top; returns false without one.
+	 * Selects the next match at or after from, wrapping to the top; without one nothing changes.
 	 */
-	private boolean search(int from) {
-		Matcher m = searchPattern.matcher(getText());
-		if (m.find(Math.min(from, getText().length())) || m.find(0)) {
+	private void search(int from) {
+		String text = getText();
+		Matcher m = searchPattern.matcher(text);
+		if (m.find(Math.min(from, text.length())) || m.find(0)) {
 			textArea.setCaretPosition(m.start());
 			textArea.moveCaretPosition(m.end());
-			try {
-				Rectangle2D r = textArea.modelToView2D(m.start());
-				if (r != null) {
-					textArea.scrollRectToVisible(r.getBounds());
-				}
-			} catch (BadLocationException e) {
-				// not shown yet
-			}
+			scrollToOffset(m.start());
 			textArea.getCaret().setSelectionVisible(true);
-			return true;
 		}
-		return false;
 	}
 
 	/** Replaces the selection if it is a match, then selects the next match. */
