@@ -581,11 +581,9 @@ public class TileMap {
 			return null;
 		}
 		char[][] keys = new char[m.width][m.height];
-		boolean hasStart = false;
 		for (int y = 0; m.rows != null && y < Math.min(m.rows.length, m.height); y++) {
 			for (int x = 0; x < Math.min(m.rows[y].length(), m.width); x++) {
 				keys[x][y] = m.rows[y].charAt(x);
-				hasStart |= keys[x][y] == '@';
 			}
 		}
 		List<ExtraTile> extras = new ArrayList<>();
@@ -602,7 +600,8 @@ public class TileMap {
 		}
 		TileMap map = Controller.getInstance().getResourceManager().loadMap(keys, extras, strokeList);
 		map.setInitialScript(m.script);
-		if (!hasStart) {
+		// The loader has set the start from an '@' in the rows; only without one is the JSON's used.
+		if (map.robotStartX < 0) {
 			map.setRobotStartPosition(m.robotStartX, m.robotStartY);
 		}
 		return map;
