@@ -725,7 +725,7 @@ public class Monitor extends IMonitor {
                 drawTiles(g2, map.getOverTiles(x, y), x, y);
             }
         }
-        drawClouds(g2);
+        drawClouds(g2, x0, y0, x1, y1);
         if (showGrid) {
             drawGrid(g2);
         }
@@ -752,16 +752,26 @@ public class Monitor extends IMonitor {
 
     private void drawBackground(Graphics2D g2, int x0, int y0, int x1, int y1) {
         Image bg = map.getBackground() != null ? map.getBackground() : skin.getImage("background");
-        if (bg == null || bg.getWidth(null) <= 0 || bg.getHeight(null) <= 0) {
+        drawRepeated(g2, bg, 0, x0, y0, x1, y1);
+    }
+
+    /**
+     * Covers the given cells with copies of the image laid edge to edge from the map's top left
+     * corner, moved right by shiftX; only the copies that reach into the cells are drawn.
+     */
+    private void drawRepeated(Graphics2D g2, Image img, int shiftX, int x0, int y0, int x1, int y1) {
+        if (img == null || img.getWidth(null) <= 0 || img.getHeight(null) <= 0) {
             return;
         }
-        int bw = bg.getWidth(null);
-        int bh = bg.getHeight(null);
+        int iw = img.getWidth(null);
+        int ih = img.getHeight(null);
+        int left = x0 * grid;
+        int top = y0 * grid;
         int right = (x1 + 1) * grid;
         int bottom = (y1 + 1) * grid;
-        for (int by = (y0 * grid / bh) * bh; by < bottom; by += bh) {
-            for (int bx = (x0 * grid / bw) * bw; bx < right; bx += bw) {
-                g2.drawImage(bg, bx, by, null);
+        for (int y = top - top % ih; y < bottom; y += ih) {
+            for (int x = left - Math.floorMod(left - shiftX, iw); x < right; x += iw) {
+                g2.drawImage(img, x, y, null);
             }
         }
     }
@@ -873,23 +883,10 @@ public class Monitor extends IMonitor {
     /**
      * The skin's clouds drift slowly over the map.
      */
-    private void drawClouds(Graphics2D g2) {
-        Image clouds = skin.getImage("clouds");
-        if (clouds == null || clouds.getWidth(null) <= 0 || clouds.getHeight(null) <= 0) {
-            return;
-        }
-        int cw = clouds.getWidth(null);
-        int ch = clouds.getHeight(null);
-        int w = map.getWidth() * grid;
-        int h = map.getHeight() * grid;
+    private void drawClouds(Graphics2D g2, int x0, int y0, int x1, int y1) {
         java.awt.Shape clip = g2.getClip();
-        g2.clipRect(0, 0, w, h);
-        int shift = (int) (cloudShift % cw);
-        for (int y = 0; y < h; y += ch) {
-            for (int x = shift - cw; x < w; x += cw) {
-                g2.drawImage(clouds, x, y, null);
-            }
-        }
+        g2.clipRect(0, 0, map.getWidth() * grid, map.getHeight() * grid);
+        drawRepeated(g2, skin.getImage("clouds"), (int) cloudShift, x0, y0, x1, y1);
         g2.setClip(clip);
     }
 
