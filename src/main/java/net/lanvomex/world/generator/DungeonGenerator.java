@@ -43,10 +43,6 @@ public class DungeonGenerator implements MapGenerator {
         return null;
     }
 
-    public static String dungeon(int w, int h) {
-        return dungeon(w, h, 42);
-    }
-
     public static String dungeon(int w, int h, int seed) {
         BspMapCreator bsp = new BspMapCreator();
         bsp.setSeed(seed);
