@@ -26,13 +26,12 @@ public class Pathfinding implements AlgorithmDefinition {
 	}
 
 	/**
-	 * Estimates the remaining cost from a distance dx, dy; diagonal is the cost of one diagonal
-	 * step.
+	 * Estimates the remaining cost from a distance dx, dy.
 	 */
 	public static enum Heuristic {
 		MANHATTAN, EUCLIDEAN;
 
-		public double estimate(int dx, int dy, double diagonal) {
+		public double estimate(int dx, int dy) {
 			return this == MANHATTAN ? Math.abs(dx) + Math.abs(dy) : Math.sqrt((double) dx * dx + (double) dy * dy);
 		}
 	}
@@ -145,6 +144,6 @@ public class Pathfinding implements AlgorithmDefinition {
 	}
 
 	private double estimate(Node n, Node goal) {
-		return heuristic.estimate(goal.getX() - n.getX(), goal.getY() - n.getY(), diagonal);
+		return heuristic.estimate(goal.getX() - n.getX(), goal.getY() - n.getY());
 	}
 }
