@@ -921,10 +921,10 @@ public class Monitor extends IMonitor {
         g2.setStroke(new BasicStroke(1f));
         g2.setColor(new Color(0, 0, 0, 140));
         g2.fillRect(rx - 2, ry - 2, rw + 4, rh + 4);
+        g2.setColor(new Color(160, 160, 160, 220));
         for (int y = 0; y < mh; y++) {
             for (int x = 0; x < mw; x++) {
                 if (map.isObstacle(x, y)) {
-                    g2.setColor(new Color(160, 160, 160, 220));
                     g2.fillRect(rx + (int) (x * s), ry + (int) (y * s), (int) Math.ceil(s), (int) Math.ceil(s));
                 }
             }
