@@ -297,10 +297,7 @@ public class ScriptPanel extends JPanel {
 
 	public void unlock() {
 		textArea.setEditable(true);
-		if (executedHighlight != null) {
-			textArea.getHighlighter().removeHighlight(executedHighlight);
-			executedHighlight = null;
-		}
+		removeExecutedHighlight();
 	}
 
 	public void zoomIn() {
@@ -452,10 +449,15 @@ public class ScriptPanel extends JPanel {
 
 	/** Marks the line of the command being run; only one line is marked at a time. */
 	public void setExecutedLine(int line) {
+		removeExecutedHighlight();
+		executedHighlight = highlightLine(line, executedPainter);
+	}
+
+	private void removeExecutedHighlight() {
 		if (executedHighlight != null) {
 			textArea.getHighlighter().removeHighlight(executedHighlight);
+			executedHighlight = null;
 		}
-		executedHighlight = highlightLine(line, executedPainter);
 	}
 
 	public void clearHighlights() {
@@ -464,10 +466,7 @@ public class ScriptPanel extends JPanel {
 		}
 		messageHighlights.clear();
 		lineMessages.clear();
-		if (executedHighlight != null) {
-			textArea.getHighlighter().removeHighlight(executedHighlight);
-			executedHighlight = null;
-		}
+		removeExecutedHighlight();
 		lineNumberPanel.repaint();
 	}
 
