@@ -10,6 +10,7 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import net.lanvomex.ResourceManager;
+import net.lanvomex.util.logic.CommandLineLogic;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,14 +41,9 @@ public final class CommandUtil {
             return result;
         }
         for (String arg : args) {
-            if (!arg.startsWith("-")) {
-                continue;
-            }
-            String option = arg.startsWith("--") ? arg.substring(2) : arg.substring(1);
-            int eq = option.indexOf('=');
-            String optionName = eq < 0 ? option : option.substring(0, eq);
-            if (optionName.equalsIgnoreCase(name)) {
-                result = eq < 0 ? "" : option.substring(eq + 1);
+            String[] option = CommandLineLogic.splitOption(arg);
+            if (option != null && option[0].equalsIgnoreCase(name)) {
+                result = option[1] == null ? "" : option[1];
             }
         }
         return result;

@@ -15,22 +15,36 @@ public final class CommandLineLogic {
             return logic;
         }
         for (String arg : args) {
-            if (!arg.startsWith("-")) {
+            String[] option = splitOption(arg);
+            if (option == null) {
                 continue;
             }
-            String option = arg.startsWith("--") ? arg.substring(2) : arg.substring(1);
-            int eq = option.indexOf('=');
-            if (eq < 0) {
-                logic.set(option, Boolean.TRUE);
+            String value = option[1];
+            if (value == null) {
+                logic.set(option[0], Boolean.TRUE);
             } else {
-                String value = option.substring(eq + 1);
                 boolean bool = "true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value);
-                logic.set(option.substring(0, eq), bool ? (Object) Boolean.valueOf(value) : value);
+                logic.set(option[0], bool ? (Object) Boolean.valueOf(value) : value);
             }
         }
         if (args.length > 0) {
             logic.set("lastCommandLineArgument", args[args.length - 1]);
         }
         return logic;
+    }
+
+    /**
+     * Splits -name, --name and -name=value into {name, value}, the value null for a bare -name.
+     * CommandUtil reads the server's options with it as well.
+     *
+     * @return null when the argument is no option
+     */
+    public static String[] splitOption(String arg) {
+        if (!arg.startsWith("-")) {
+            return null;
+        }
+        String option = arg.startsWith("--") ? arg.substring(2) : arg.substring(1);
+        int eq = option.indexOf('=');
+        return eq < 0 ? new String[] {option, null} : new String[] {option.substring(0, eq), option.substring(eq + 1)};
     }
 }
