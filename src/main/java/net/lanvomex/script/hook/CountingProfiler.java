@@ -63,13 +63,15 @@ public class CountingProfiler implements ExecutionListener {
             count(lcfirst(cmd.getRldKey()));
         }
         // the same predicates as Program.countBasicCommands/countCalls, counted at run time
-        if (CommandInfo.isBasicCommand(cmd)) {
+        boolean basicCommand = CommandInfo.isBasicCommand(cmd);
+        boolean procedureCall = CommandInfo.isProcedureCall(cmd);
+        if (basicCommand) {
             count("basicCommands");
         }
-        if (CommandInfo.isProcedureCall(cmd)) {
+        if (procedureCall) {
             count("procedureCalls");
         }
-        if (CommandInfo.isBasicCommand(cmd) || CommandInfo.isProcedureCall(cmd)) {
+        if (basicCommand || procedureCall) {
             count("calls");
         }
         startX = currentState.getRobot().getX();
