@@ -12,10 +12,6 @@ public class BasicTextPane extends JTextPane {
 
 	private static final long serialVersionUID = 1L;
 
-	public BasicTextPane() {
-		super();
-	}
-
 	public BasicTextPane(StyledDocument doc) {
 		super(doc);
 	}
