@@ -1,6 +1,5 @@
 package net.lanvomex.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,13 +20,7 @@ public class JarUtil {
             if (in == null) {
                 throw new FileNotFoundException(name);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toString(charsetName);
+            return new String(in.readAllBytes(), charsetName);
         }
     }
 }
