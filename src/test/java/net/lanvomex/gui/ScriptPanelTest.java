@@ -4,17 +4,16 @@ import static net.lanvomex.gui.SwingDriver.all;
 import static net.lanvomex.gui.SwingDriver.button;
 import static net.lanvomex.gui.SwingDriver.click;
 import static net.lanvomex.gui.SwingDriver.onEdt;
+import static net.lanvomex.gui.SwingDriver.run;
 import static net.lanvomex.gui.SwingDriver.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.util.List;
 
-import javax.swing.Action;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 
@@ -39,10 +38,6 @@ public class ScriptPanelTest {
     @After
     public void clear() throws Exception {
         onEdt(() -> sp.reset());
-    }
-
-    private static void run(Action a) throws Exception {
-        onEdt(() -> a.actionPerformed(new ActionEvent(a, ActionEvent.ACTION_PERFORMED, "")));
     }
 
     @Test

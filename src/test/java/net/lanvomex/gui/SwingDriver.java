@@ -46,7 +46,11 @@ public final class SwingDriver {
 
     /** Clicks the menu item (on the event thread) and waits. */
     public static void click(String actionClassName) throws Exception {
-        Action a = action(actionClassName);
+        run(action(actionClassName));
+    }
+
+    /** Runs the action on the event thread and waits. */
+    public static void run(Action a) throws Exception {
         onEdt(() -> a.actionPerformed(new ActionEvent(a, ActionEvent.ACTION_PERFORMED, "")));
     }
 
