@@ -54,17 +54,4 @@ public class Literal {
         result = 31 * result + Arrays.hashCode(params);
         return result;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(negated ? "~" : "").append(object);
-        if (params.length > 0) {
-            sb.append('(');
-            for (int i = 0; i < params.length; i++) {
-                sb.append(i > 0 ? "," : "").append(params[i]);
-            }
-            sb.append(')');
-        }
-        return sb.toString();
-    }
 }
