@@ -3,7 +3,7 @@ package net.lanvomex;
 import static net.lanvomex.gui.SwingDriver.answer;
 import static net.lanvomex.gui.SwingDriver.click;
 import static net.lanvomex.gui.SwingDriver.find;
-import static net.lanvomex.gui.SwingDriver.onEdt;
+import static net.lanvomex.TestSupport.onEdt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -43,6 +43,11 @@ public final class TestSupport {
         return t;
     }
 
+    /** Runs r on the event thread and waits; a modal dialog opened by r is answered meanwhile. */
+    public static void onEdt(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+    }
+
     /** Waits up to 15 s until the condition, checked on the event thread, holds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;

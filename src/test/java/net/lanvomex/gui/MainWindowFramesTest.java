@@ -3,7 +3,7 @@ package net.lanvomex.gui;
 import static net.lanvomex.gui.SwingDriver.button;
 import static net.lanvomex.gui.SwingDriver.click;
 import static net.lanvomex.gui.SwingDriver.find;
-import static net.lanvomex.gui.SwingDriver.onEdt;
+import static net.lanvomex.TestSupport.onEdt;
 import static net.lanvomex.gui.SwingDriver.sleep;
 import static net.lanvomex.gui.SwingDriver.window;
 import static org.junit.Assert.assertEquals;

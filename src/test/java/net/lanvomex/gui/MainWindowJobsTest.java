@@ -49,10 +49,10 @@ public class MainWindowJobsTest {
             assertEquals(3, tabs.getTabCount());
             HtmlPanel system = (HtmlPanel) all(tabs, HtmlPanel.class::isInstance).get(2);
             assertTrue(system.getText().contains(System.getProperty("user.dir")));
-            SwingDriver.onEdt(() -> button(info, rm.getLabel("common.OK")).doClick());
+            onEdt(() -> button(info, rm.getLabel("common.OK")).doClick());
             assertFalse(info.isDisplayable());
         } finally {
-            SwingDriver.onEdt(info::dispose);
+            onEdt(info::dispose);
         }
     }
 

@@ -1,5 +1,7 @@
 package net.lanvomex.gui;
 
+import static net.lanvomex.TestSupport.onEdt;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -25,11 +27,6 @@ import net.lanvomex.Controller;
 public final class SwingDriver {
 
     private SwingDriver() {
-    }
-
-    /** Runs r on the event thread and waits; a modal dialog opened by r is answered meanwhile. */
-    public static void onEdt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
     }
 
     /** The Controller action behind a menu item, by its class name (e.g. "SaveAction"). */
