@@ -792,6 +792,10 @@ public class Program {
         } else {
             heapVars.put(realName, i);
         }
+        // validation reads the variables from the level-1 copy, so it holds the run's values too
+        if (level1Program != null) {
+            level1Program.setHeapVar(varname, i);
+        }
     }
 
     /**

@@ -666,10 +666,6 @@ public class RoboScriptRunner {
 				} else {
 					int value = this.popValue();
 					this.program.setHeapVar(varname, value);
-					// validation reads the variables from the level-1 copy of the program
-					if (this.program.getLevel1Program() != null) {
-						this.program.getLevel1Program().setHeapVar(varname, value);
-					}
 					this.heap.put(varname, Values.i(value));
 				}
 				break;
