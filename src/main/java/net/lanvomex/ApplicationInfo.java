@@ -16,7 +16,7 @@ public class ApplicationInfo {
     public static final String WEB_URL = "http://www.app-site.example";
     public static final String GENERAL_EMAIL = "info@app-site.example";
 
-    public static double VERSION = 6.1;
+    public static double VERSION = 7.0;
 
     // count the source code
 
