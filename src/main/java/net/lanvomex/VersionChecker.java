@@ -35,6 +35,9 @@ public class VersionChecker
 
     public static void main(String[] args)
     {
+        // getLatestVersion asks the Controller for the current language, so the program starts
+        // headless first, as Translator.main does.
+        LanvoMex.main(new String[] {"-headless"});
         System.out.println("VersionChecker.getLatestVersion() = " + getLatestVersion());
     }
 
