@@ -709,6 +709,10 @@ public class Controller extends WindowAdapter implements ComponentListener {
         // menu accelerators; a binding on the root pane comes before both.
         frame.getRootPane().getInputMap(JMenuBar.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F10, 0), "remoteControl");
         frame.getRootPane().getActionMap().put("remoteControl", remoteControlAction);
+        // It binds F6 (toggleFocus) on split panes too, which come before menu accelerators while
+        // the editor has focus; "none" names no action, so F6 reaches the step action.
+        scriptMonitorDiv.getInputMap(JSplitPane.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0), "none");
+        mainRunDiv.getInputMap(JSplitPane.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0), "none");
         container.add(createToolBar(), BorderLayout.NORTH);
 
         initWindowKeys();
