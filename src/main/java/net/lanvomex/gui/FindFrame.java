@@ -170,7 +170,8 @@ public class FindFrame extends JFrame implements ActionListener, KeyListener {
 	@Override
 	public void keyReleased(KeyEvent e) {
 		if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-			doFind();
+			// Pressing Find takes the ticked options first, as the button does.
+			find.doClick(0);
 		} else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 			dispose();
 		}

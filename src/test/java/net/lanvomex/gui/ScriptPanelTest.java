@@ -88,6 +88,13 @@ public class ScriptPanelTest {
         FindFrame find = window(FindFrame.class);
         try {
             JTextField field = all(find, x -> x instanceof JTextField).stream().map(x -> (JTextField) x).findFirst().get();
+            // Enter takes the ticked options, as the Find button does: "d.r" as a regular expression
+            onEdt(() -> {
+                button(find, rm.getLabel("find.FindUseRegex")).setSelected(true);
+                field.setText("d.r");
+                field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+            });
+            assertEquals(2, sp.getTextArea().getSelectionStart());
             onEdt(() -> {
                 sp.getTextArea().setCaretPosition(1);
                 field.setText("red");
