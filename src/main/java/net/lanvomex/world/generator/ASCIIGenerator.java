@@ -64,8 +64,9 @@ public class ASCIIGenerator implements MapGenerator{
         Graphics2D graphics = (Graphics2D)g;
         graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
 
-        // The baseline is fixed at 17 whichever font was chosen.
-        graphics.drawString(txt, 2, 17);
+        // The baseline sits at the font's ascent, so the glyphs fill the h rows from the top
+        // whichever font was chosen.
+        graphics.drawString(txt, 2, Math.round(font.getLineMetrics(txt, frc).getAscent()));
         
         
         // Each output line is w+4 characters plus a newline. For example, w=10 gives 14
