@@ -48,11 +48,11 @@ public class CaveGenerator implements MapGenerator{
         //seeds result in always the same map
         Matcher seededMatcher = Pattern.compile("cave\\s*\\(\\s*(\\d+)\\s*,\\s*(\\d+)\\s*,\\s*(\\d+)\\s*\\)").matcher(specification);
         if(seededMatcher.find()){
-            // Width and height are clamped to 2..100. A seed beyond int range makes parseInt
-            // throw.
+            // Width and height are clamped to 2..100. The seed is read as the long that generate
+            // takes; one beyond long range makes parseLong throw.
             int w = Math.min(Math.max(Integer.parseInt(seededMatcher.group(1)), 2), 100);
             int h = Math.min(Math.max(Integer.parseInt(seededMatcher.group(2)), 2), 100);
-            int seed = Integer.parseInt(seededMatcher.group(3));
+            long seed = Long.parseLong(seededMatcher.group(3));
             
             return generate(w,h,seed);
         }
