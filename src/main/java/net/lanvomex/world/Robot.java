@@ -295,7 +295,7 @@ public class Robot {
 	public String toString() {
 		String s = "Robot{loc=(" + x + ", " + y + "), ori=";
 		s += orientation == 0 ? "NORTH" : orientation == 90 ? "EAST" : orientation == 180 ? "SOUTH" : "WEST";
-		s += ", paint=" + paintMode.toString();
+		s += ", paint=" + paintMode;
 		s += ", beacon=" + carriesBeacon;
 		
 		s += "}";
