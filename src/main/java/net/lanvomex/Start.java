@@ -142,7 +142,7 @@ public class Start extends JFrame {
 
 
     public String getOptionOrDefault(String key, String defaultValue) {
-        String val = resourceBundle.getString(key);
+        String val = resourceBundle.containsKey(key) ? resourceBundle.getString(key) : null;
         return val == null ? defaultValue : val;
     }
 
