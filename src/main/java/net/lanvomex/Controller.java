@@ -1524,7 +1524,7 @@ public class Controller extends WindowAdapter implements ComponentListener {
             int confirm = JOptionPane.showConfirmDialog(frame, resourceManager.getLabel("gui.message.ScriptNotSaved"), resourceManager.getLabel("common.Warning"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, resourceManager.getIcon("warningDialog"));
             if (confirm == JOptionPane.YES_OPTION) {
                 saveAction.actionPerformed(null);
-            } else if (confirm == JOptionPane.CANCEL_OPTION) {
+            } else if (confirm == JOptionPane.CANCEL_OPTION || confirm == JOptionPane.CLOSED_OPTION) {
                 return true;
             }
         }

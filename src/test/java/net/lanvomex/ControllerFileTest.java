@@ -83,6 +83,11 @@ public class ControllerFileTest {
                 click(action);
                 t.join(5000);
                 assertEquals("keep me", sp.getText());
+                // closing the prompt (Escape or its close box) cancels as well
+                t = answer(d -> find(d, JOptionPane.class).setValue(JOptionPane.CLOSED_OPTION));
+                click(action);
+                t.join(5000);
+                assertEquals("keep me", sp.getText());
             }
         } finally {
             c.getOpenScriptAction().preselectedFile = null;
