@@ -22,12 +22,9 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.print.PrinterException;
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
 import java.text.MessageFormat;
 import java.util.Formatter;
 import java.util.HashMap;
@@ -245,9 +242,7 @@ public class Controller extends WindowAdapter implements ComponentListener {
         // logical font when that name is not installed.
         if (useCustomFont()) {
             if ("bn".equals(resourceManager.getRLDLocale().getLanguage())) {
-                try {
-                    File file = new File(resourceManager.getApplicationDir(),"app/Akaash.ttf");
-                    FileInputStream input = new FileInputStream(file);
+                try (FileInputStream input = new FileInputStream(new File(resourceManager.getApplicationDir(),"app/Akaash.ttf"))) {
                     customFont = Font.createFont(Font.TRUETYPE_FONT, input);
                     customFont = customFont.deriveFont(Font.PLAIN, 14);
                     setGuiFont(customFont);
@@ -1870,9 +1865,7 @@ public class Controller extends WindowAdapter implements ComponentListener {
                     }
                     text = world.getMap().toMapString();
                     try {
-                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8"));
-                        writer.write(text);
-                        writer.close();
+                        FileUtil.writeFile(file, text, "UTF8");
                     } catch (IOException ex) {
                         showError(resourceManager.getLabel("gui.message.SaveMapError"));
                     }
@@ -2029,9 +2022,7 @@ public class Controller extends WindowAdapter implements ComponentListener {
                 String text = scriptPanel.getText();
                 try {
                     // UTF-16, matching how openFile reads ".irobo" files.
-                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(currentFile), "UTF16"));
-                    writer.write(text);
-                    writer.close();
+                    FileUtil.writeFile(currentFile, text, "UTF16");
                     scriptPanel.setModified(false);
                 } catch (IOException e1) {
                     showError(resourceManager.getLabel("gui.message.SaveScriptError"));
