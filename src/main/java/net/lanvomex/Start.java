@@ -55,8 +55,8 @@ public class Start extends JFrame {
         // working directory.
         String lang =  ArraysUtil.contains(additionalLangs, locale.getLanguage()) ? "_" + locale.getLanguage() : "";
 
-        try {
-            resourceBundle = new PropertyResourceBundle(new FileReader("app/misc/Start"+lang+".properties"));
+        try (FileReader reader = new FileReader("app/misc/Start"+lang+".properties")) {
+            resourceBundle = new PropertyResourceBundle(reader);
         } catch (IOException e) {
             showError(e.getMessage());
             System.exit(1);
