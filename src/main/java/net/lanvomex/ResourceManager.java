@@ -308,8 +308,9 @@ public class ResourceManager {
         labelsBundle = new PropertyResourceBundle(
             getClass().getResourceAsStream("/misc/LabelsBundle_" + currentLocale + ".properties"));
       } else {
-        labelsBundle = new PropertyResourceBundle(
-            new FileReader(RESOURCE_BUNDLE_PATH + "LabelsBundle_" + currentLocale + ".properties"));
+        try (FileReader reader = new FileReader(RESOURCE_BUNDLE_PATH + "LabelsBundle_" + currentLocale + ".properties")) {
+          labelsBundle = new PropertyResourceBundle(reader);
+        }
       }
       // Needs labelsBundle to be loaded. A missing key throws here and ends in the fatal dialog
       // below.
@@ -332,8 +333,12 @@ public class ResourceManager {
         defaultRLDBundle = new PropertyResourceBundle(
             getClass().getResourceAsStream("/misc/RLD_default_en.properties"));
       } else {
-        RLDBundle = new PropertyResourceBundle(new FileReader(RESOURCE_BUNDLE_PATH + RLD + ".properties"));
-        defaultRLDBundle = new PropertyResourceBundle(new FileReader(RESOURCE_BUNDLE_PATH + "RLD_default_en.properties"));
+        try (FileReader reader = new FileReader(RESOURCE_BUNDLE_PATH + RLD + ".properties")) {
+          RLDBundle = new PropertyResourceBundle(reader);
+        }
+        try (FileReader reader = new FileReader(RESOURCE_BUNDLE_PATH + "RLD_default_en.properties")) {
+          defaultRLDBundle = new PropertyResourceBundle(reader);
+        }
       }
       // Each preference directory is tried relative to the user workspace first. If it does not
       // exist there, the expanded preference value is used as given.
@@ -593,8 +598,8 @@ public class ResourceManager {
         String bundle = file.getName();
         String lang = bundle.substring(bundle.length() - "hu.properties".length(),
             bundle.length() - ".properties".length());
-        try {
-          PropertyResourceBundle RLDBundle = new PropertyResourceBundle(new FileReader(file));
+        try (FileReader reader = new FileReader(file)) {
+          PropertyResourceBundle RLDBundle = new PropertyResourceBundle(reader);
           rldCache.put(lang, RLDBundle);
         } catch (IOException e) {
           e.printStackTrace();
@@ -629,8 +634,8 @@ public class ResourceManager {
         String bundle = file.getName();
         String lang = bundle.substring(bundle.length() - "hu.properties".length(),
             bundle.length() - ".properties".length());
-        try {
-          PropertyResourceBundle resourceBundle = new PropertyResourceBundle(new FileReader(file));
+        try (FileReader reader = new FileReader(file)) {
+          PropertyResourceBundle resourceBundle = new PropertyResourceBundle(reader);
           labelCache.put(lang, resourceBundle);
         } catch (IOException e) {
           e.printStackTrace();
