@@ -889,10 +889,9 @@ public class ResourceManager {
     }
     String fName;
     fName = RESOURCE_BUNDLE_PATH + name;
-    try {
-      FileInputStream fis = new FileInputStream(fName);
-      loadedFont = Font.createFont(Font.TRUETYPE_FONT, fis);
-      fontCache.put(name, loadedFont.deriveFont(100.f));
+    try (FileInputStream fis = new FileInputStream(fName)) {
+      loadedFont = Font.createFont(Font.TRUETYPE_FONT, fis).deriveFont(100.f);
+      fontCache.put(name, loadedFont);
     } catch (Exception ex) {
       ex.printStackTrace();
       System.err.println(fName + " not loaded.  Using serif font.");
