@@ -832,7 +832,7 @@ public class ResourceManager {
     while (m.find()) {
       String envar = System.getenv(m.group(1));
       if (envar != null) {
-        expanded = m.replaceFirst(Matcher.quoteReplacement(envar));
+        expanded = expanded.substring(0, m.start()) + envar + expanded.substring(m.end());
         m = varPattern.matcher(expanded);
       }
     }
