@@ -1166,8 +1166,8 @@ public class ResourceManager {
       height = Math.max(mapTiles[i].length, height);
     }
     for (TileMap.ExtraTile extraTile : extraTiles) {
-      width = Math.max(width, extraTile.getX());
-      height = Math.max(height, extraTile.getY());
+      width = Math.max(width, extraTile.getX() + 1);
+      height = Math.max(height, extraTile.getY() + 1);
     }
     TileMap newMap = new TileMap(width, height, mapTiles);
     for (int x = 0; x < mapTiles.length; x++) {
