@@ -273,6 +273,11 @@ public class Translator extends JFrame implements ActionListener
 						return name.endsWith("robo");
 					}
 				});
+				if (files == null)
+				{
+					scriptDirOut.append("No script folder " + srcField.getText().trim() + "\n");
+					return;
+				}
 				for (int i = 0, filesLength = files.length; i < filesLength; i++)
 				{
 					File src = files[i];

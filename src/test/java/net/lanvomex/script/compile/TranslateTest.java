@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.util.List;
+
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,6 +19,7 @@ import org.junit.Test;
 import net.lanvomex.ResourceManager;
 import net.lanvomex.TestSupport;
 import net.lanvomex.Translator;
+import net.lanvomex.gui.SwingDriver;
 
 /**
  * Swapping a script's keywords between robot languages, and anonymizing it.
@@ -42,6 +51,30 @@ public class TranslateTest {
         assertEquals(en, Translator.translate(nl, "nl", "en"));
         rm.setRLD("nl");
         assertNotNull(new RoboCompiler5(nl, true).compile());
+    }
+
+    /** Opens the translator tool, fills in a tab's two folder fields, presses its button and returns the tab's status. */
+    private static String runToolTab(String tab, String button, String src, String dst) throws Exception {
+        return TestSupport.onEdt(() -> {
+            Translator tool = new Translator();
+            try {
+                JTabbedPane tabs = SwingDriver.find(tool.getContentPane(), JTabbedPane.class);
+                Container panel = (Container) tabs.getComponentAt(tabs.indexOfTab(tab));
+                List<Component> fields = SwingDriver.all(panel, c -> c instanceof JTextField);
+                ((JTextField) fields.get(0)).setText(src);
+                ((JTextField) fields.get(1)).setText(dst);
+                SwingDriver.button(panel, button).doClick();
+                return SwingDriver.find(panel, JTextArea.class).getText();
+            } finally {
+                tool.dispose();
+            }
+        });
+    }
+
+    @Test
+    public void folderTabReportsAMissingSourceFolder() throws Exception {
+        String status = runToolTab("Entire script folder", "Go!", "no-such-folder", "");
+        assertTrue(status, status.contains("No script folder no-such-folder"));
     }
 
     @Test
