@@ -151,6 +151,11 @@ public class Translator extends JFrame implements ActionListener
 						return name.endsWith("robo");
 					}
 				});
+				if (files == null)
+				{
+					scriptExportOut.append("No script folder " + srcExpField.getText().trim() + "\n");
+					return;
+				}
 				
 				ScriptPanel scriptPanel = ctr.getScriptPanel();
 				scriptPanel.updateHighLightPatterns();

@@ -78,6 +78,12 @@ public class TranslateTest {
     }
 
     @Test
+    public void imageTabReportsAMissingSourceFolder() throws Exception {
+        String status = runToolTab("Export script images", "Yo!", "no-such-folder", "");
+        assertTrue(status, status.contains("No script folder no-such-folder"));
+    }
+
+    @Test
     public void anonymizedDutchScriptIsEnglishAndCompiles() throws Exception {
         String src = "# mijn script\nStappen = 3\nherhaal(stappen) {\n    vooruit(stappen)   # lopen\n}\n"
                 + "procedure Draai(n) {\n    links(n)\n}\ndraai(2)";
