@@ -295,7 +295,7 @@ public class Translator extends JFrame implements ActionListener
 					}
 					catch (IOException e1)
 					{
-						scriptDirOut.append(e1.getMessage());
+						scriptDirOut.append(e1.getMessage() + "\n");
 					}
 				}
 				scriptDirOut.append("[DONE!]\n");
@@ -426,7 +426,14 @@ public class Translator extends JFrame implements ActionListener
 		    		file = new File(file.getPath() + ".irobo");
 		    	
 		    	String text = outText.getText();
-				saveString(text, file);
+				try
+				{
+					saveString(text, file);
+				}
+				catch (IOException e1)
+				{
+					e1.printStackTrace();
+				}
 		    }
 		}
 		
@@ -438,22 +445,15 @@ public class Translator extends JFrame implements ActionListener
 	}
 	
 	/**
-	 * Writes text as UTF-8, replacing the target. Failures are printed, not thrown, so callers
-	 * cannot detect them.
+	 * Writes text as UTF-8, replacing the target. Failures are thrown, so the folder tab can
+	 * report them.
 	 */
-	public static void saveString(String text, File target)
+	public static void saveString(String text, File target) throws IOException
 	{
 		BufferedWriter writer;
-		try
-		{
-			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(target), "UTF-8"));
-			writer.write(text);
-			writer.close();
-		}
-		catch (IOException e1)
-		{
-			e1.printStackTrace();
-		}
+		writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(target), "UTF-8"));
+		writer.write(text);
+		writer.close();
 
 	}
 

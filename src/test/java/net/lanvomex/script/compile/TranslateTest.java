@@ -1,11 +1,15 @@
 package net.lanvomex.script.compile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.JTabbedPane;
@@ -53,6 +57,13 @@ public class TranslateTest {
         assertNotNull(new RoboCompiler5(nl, true).compile());
     }
 
+    /** A new folder holding one script, a.robo. */
+    private static File scriptFolder() throws IOException {
+        File dir = Files.createTempDirectory("scripts").toFile();
+        Files.writeString(new File(dir, "a.robo").toPath(), "forward(1)\n");
+        return dir;
+    }
+
     /** Opens the translator tool, fills in a tab's two folder fields, presses its button and returns the tab's status. */
     private static String runToolTab(String tab, String button, String src, String dst) throws Exception {
         return TestSupport.onEdt(() -> {
@@ -75,6 +86,13 @@ public class TranslateTest {
     public void folderTabReportsAMissingSourceFolder() throws Exception {
         String status = runToolTab("Entire script folder", "Go!", "no-such-folder", "");
         assertTrue(status, status.contains("No script folder no-such-folder"));
+    }
+
+    @Test
+    public void folderTabReportsAScriptItCouldNotWrite() throws Exception {
+        File src = scriptFolder();
+        String status = runToolTab("Entire script folder", "Go!", src.getPath(), new File(src, "missing").getPath());
+        assertFalse(status, status.contains("Translated"));
     }
 
     @Test
