@@ -189,8 +189,9 @@ public class Translator extends JFrame implements ActionListener
 					try
 					{
 						// The image name is the full script name plus ".jpg", so "a.robo" becomes
-						// "a.robo.jpg".
-						File imfile = new File(src.getPath()+ ".jpg");
+						// "a.robo.jpg". An empty destination keeps the images beside their scripts.
+						String dst = dstImField.getText().trim();
+						File imfile = new File(dst.isEmpty() ? src.getParentFile() : new File(dst), src.getName() + ".jpg");
 						ctr.getResourceManager().saveSnapShot(img, imfile);
 						scriptExportOut.append("Saving " + imfile.getPath()+"\n");
 					}

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Font;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.border.Border;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import net.lanvomex.ResourceManager;
 import net.lanvomex.TestSupport;
 import net.lanvomex.Translator;
+import net.lanvomex.gui.ScriptPanel;
 import net.lanvomex.gui.SwingDriver;
 
 /**
@@ -99,6 +104,37 @@ public class TranslateTest {
     public void imageTabReportsAMissingSourceFolder() throws Exception {
         String status = runToolTab("Export script images", "Yo!", "no-such-folder", "");
         assertTrue(status, status.contains("No script folder no-such-folder"));
+    }
+
+    @Test
+    public void imageTabWritesIntoTheDestinationFolder() throws Exception {
+        File dst = Files.createTempDirectory("images").toFile();
+        // the export borrows the editor and zooms it; it goes back afterwards
+        ScriptPanel panel = TestSupport.controller().getScriptPanel();
+        JSplitPane split = (JSplitPane) panel.getParent();
+        boolean left = split.getLeftComponent() == panel;
+        Font font = panel.getTextArea().getFont();
+        Border border = panel.getBorder();
+        String text = TestSupport.onEdt(() -> panel.getText());
+        boolean modified = panel.isModified();
+        try {
+            runToolTab("Export script images", "Yo!", scriptFolder().getPath(), dst.getPath());
+        } finally {
+            TestSupport.onEdt(() -> {
+                if (left) {
+                    split.setLeftComponent(panel);
+                } else {
+                    split.setRightComponent(panel);
+                }
+                panel.getTextArea().setFont(font);
+                panel.setBorder(border);
+                panel.getScrollPane().setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
+                panel.getScrollPane().setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+                panel.setText(text);
+                panel.setModified(modified);
+            });
+        }
+        assertTrue(new File(dst, "a.robo.jpg").isFile());
     }
 
     @Test
