@@ -247,23 +247,21 @@ public class PropertiesParser {
         }
 
         public String toUnicodeString() {
-            // The trailing backslash is written back only while the line is still marked
-            // continued.
-            final String cnt = continued ? "\\" : "";
+            // A line still marked continued keeps its trailing backslash in the value, as read,
+            // so it is written back as it stands; update replaces the value and clears the mark.
             switch (lineType) {
                 case COMMENT: return value;
-                case ENTRY:   return key + "=" + value + cnt;
-                case CONTINUATION: return key + value + cnt;
+                case ENTRY:   return key + "=" + value;
+                case CONTINUATION: return key + value;
                 default: return "";
             }
         }
 
         public String toEscapedString() {
-            final String cnt = continued ? "\\" : "";
             switch (lineType) {
                 case COMMENT: return StringUtil.unicodeEscape(value);
-                case ENTRY:   return StringUtil.unicodeEscape(key) + "=" + StringUtil.unicodeEscape(value) + cnt;
-                case CONTINUATION: return key + StringUtil.unicodeEscape(value) + cnt;
+                case ENTRY:   return StringUtil.unicodeEscape(key) + "=" + StringUtil.unicodeEscape(value);
+                case CONTINUATION: return key + StringUtil.unicodeEscape(value);
                 default: return "";
             }
         }
