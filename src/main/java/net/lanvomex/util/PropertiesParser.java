@@ -73,11 +73,11 @@ public class PropertiesParser {
         lines = new ArrayList<Line>();
     }
 
-    public void parse(File file) {
+    public void parse(File file) throws IOException {
         parse(file, file.getName().endsWith(".properties") ? LATIN_CHARSET : UTF8_CHARSET);
     }
 
-    public void parse(File file, Charset charset) {
+    public void parse(File file, Charset charset) throws IOException {
         // default to ISO-8859-1
         if (charset == null) charset = LATIN_CHARSET;
         try (BufferedReader reader = Files.newBufferedReader(file.toPath(), charset)) {
@@ -121,9 +121,6 @@ public class PropertiesParser {
                     continued = false;
                 }
             }
-        } catch (IOException x) {
-            // On an I/O error the lines read so far are kept.
-            System.err.format("IOException: %s%n", x);
         }
     }
 
