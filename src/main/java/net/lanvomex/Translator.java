@@ -495,9 +495,13 @@ public class Translator extends JFrame implements ActionListener
 		// "en" loads misc/RLD_default_en.properties there. A missing file throws
 		// FileNotFoundException, and the properties are read with the platform default charset.
 		String base = ResourceManager.APP_DIR + "misc/RLD_default_";
-		ResourceBundle lang1 = new PropertyResourceBundle(new FileReader(base + from + ".properties"));
-		ResourceBundle lang2 = new PropertyResourceBundle(new FileReader(base + to + ".properties"));
-		return translate(in, lang1, lang2);
+		try (FileReader reader1 = new FileReader(base + from + ".properties");
+				FileReader reader2 = new FileReader(base + to + ".properties"))
+		{
+			ResourceBundle lang1 = new PropertyResourceBundle(reader1);
+			ResourceBundle lang2 = new PropertyResourceBundle(reader2);
+			return translate(in, lang1, lang2);
+		}
 	}
 	
 	public static String translate(String in, ResourceBundle from, ResourceBundle to)
