@@ -32,6 +32,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -372,8 +373,10 @@ public class Translator extends JFrame implements ActionListener
 			catch (IOException e1)
 			{
 				e1.printStackTrace();
+				// The target text stays as it was, and the reason, such as a missing language file, is shown.
+				JOptionPane.showMessageDialog(this, e1.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
+				return;
 			}
-			// If translate threw, translation is still null and the target area is cleared.
 			outText.setText(translation);
 		}
 		else if (source == openScript)
