@@ -21,8 +21,8 @@ public class RuleLookup<V> {
     protected ArrayList<V> implications = new ArrayList<>();
 
     /**
-     * A null array gives null, not an empty lookup. A rule whose premise is blank or fails to
-     * parse is dropped, so later rules move to lower indices.
+     * A null array gives null, not an empty lookup. A rule whose premise is blank is dropped, so
+     * later rules move to lower indices; a premise that fails to parse throws.
      */
     public static RuleLookup<Rule> createFromHintRules(Rule[] hintRules) {
         if (hintRules == null) {

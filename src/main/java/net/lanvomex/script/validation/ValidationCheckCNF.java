@@ -28,7 +28,8 @@ public class ValidationCheckCNF {
     }
 
     /**
-     * A null csv leaves all five fields null. Each blank or unparsable string also becomes null.
+     * A null csv leaves all five fields null. Each blank string also becomes null; an unparsable
+     * one throws.
      */
     public ValidationCheckCNF(ValidationCheck csv) {
         if (csv != null) {

@@ -15,9 +15,10 @@ import net.lanvomex.util.collection.Tree;
 public class ValidationCompiler {
 
     /**
-     * Blank text and any exception from CNFTransform both give null, so a caller cannot tell a
-     * parse error from an empty expression. Exceptions thrown by doLiteral happen outside the try
-     * and reach the caller. An expression shaped A and (B or not C) becomes [[A], [B, not C]].
+     * Blank text gives null. An exception from CNFTransform is thrown on as an
+     * IllegalArgumentException, because a null stage would pass every program or world.
+     * Exceptions thrown by doLiteral happen outside the try and reach the caller. An expression
+     * shaped A and (B or not C) becomes [[A], [B, not C]].
      */
     public static Literal[][] toCNFArray(String expression) {
         if (expression == null || expression.trim().isEmpty()) {
@@ -27,7 +28,7 @@ public class ValidationCompiler {
         try {
             tree = CNFTransform.toCNFTree(expression);
         } catch (Exception e) {
-            return null;
+            throw new IllegalArgumentException("Invalid expression '" + expression + "'.", e);
         }
         ArrayList<ArrayList<Literal>> result = new ArrayList<>();
         doConjunction(tree, result);

@@ -1,6 +1,7 @@
 package net.lanvomex.script.transform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import net.lanvomex.ResourceManager;
 import net.lanvomex.TestSupport;
 import net.lanvomex.script.compile.RoboCompiler5;
 import net.lanvomex.script.compile.RoboCompiler5Test;
+import net.lanvomex.script.validation.ValidationCompiler;
 
 /**
  * The jobs built on a compiled script: export through a template, RIL, CNF of validation
@@ -58,6 +60,8 @@ public class TransformTest {
         assertEquals("&[&[|[frontIsClear(), leftIsBlack()], |[frontIsClear(), rightIsBlack()]], "
                 + "&[|[leftIsWhite(), leftIsBlack()], |[leftIsWhite(), rightIsBlack()]]]",
                 CNFTransform.toCNFTree("(frontIsClear & leftIsWhite) | (leftIsBlack & rightIsBlack)").toString());
+        // A check that does not parse is refused, not taken as a stage without constraint.
+        assertThrows(IllegalArgumentException.class, () -> ValidationCompiler.toCNFArray("robot(8,2) and"));
     }
 
     @Test
