@@ -290,7 +290,7 @@ public class RoboCompiler5 {
     private void initKeyword(String commandName) {
         String kwString = rm.getCommandName(commandName);
         keywordStrings.put(commandName, kwString);
-        keywordPatterns.put(commandName, Pattern.compile("(?i)^\\Q" + kwString + "\\E(?![\\p{L}\\p{M}_])"));
+        keywordPatterns.put(commandName, Pattern.compile("(?i)^\\Q" + kwString + "\\E(?![\\p{L}\\p{M}0-9_])"));
     }
     
     /**

@@ -56,6 +56,14 @@ public class RoboCompiler5Test {
         }
     }
 
+    /** A keyword followed by a digit starts a name, as it does followed by a letter. */
+    @Test
+    public void keywordAndDigitMakeAName() throws Exception {
+        RoboCompiler5 compiler = new RoboCompiler5("end1 = 2\nrepeat2 = end1 + 1\n"
+                + "procedure if3 {\n    forward(repeat2)\n}\nif3", true);
+        assertNotNull(compiler.getErrors().toString(), compiler.compile());
+    }
+
     /** Compiles a faulty script and returns its only error. */
     private static ParseException error(String script) throws Exception {
         RoboCompiler5 compiler = new RoboCompiler5(script, true);
