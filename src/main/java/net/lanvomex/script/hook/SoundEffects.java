@@ -76,7 +76,7 @@ public class SoundEffects implements ExecutionListener {
     }
 
     /**
-     * Rotations and forward moves stop the looping motor sound. A move that covered less than it
+     * Rotations and moves stop the looping motor sound. A move that covered less than it
      * asked for also plays "Bump".
      */
     @Override
@@ -94,12 +94,14 @@ public class SoundEffects implements ExecutionListener {
             }
         }
         else if(cmd instanceof MoveBackwardCommand) {
+            soundTheme.stop(motor);
             MoveBackwardCommand mfc = (MoveBackwardCommand) cmd;
             if(mfc.getActualAmount() != mfc.getAmount().getValue().getPrimitive()) {
                 soundTheme.play("Bump", false);
             }
         }
         else if(cmd instanceof MoveCompassCommand) {
+            soundTheme.stop(motor);
             MoveCompassCommand mfc = (MoveCompassCommand) cmd;
             if(mfc.getActualAmount() != mfc.getAmount().getValue().getPrimitive()) {
                 soundTheme.play("Bump", false);

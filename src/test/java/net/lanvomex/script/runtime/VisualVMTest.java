@@ -26,6 +26,8 @@ import net.lanvomex.script.compile.Program;
 import net.lanvomex.script.compile.Value;
 import net.lanvomex.script.hook.CountingProfiler;
 import net.lanvomex.script.hook.ExecutionListener;
+import net.lanvomex.script.hook.SoundEffects;
+import net.lanvomex.sound.SoundTheme;
 import net.lanvomex.world.World;
 
 /**
@@ -92,6 +94,28 @@ public class VisualVMTest {
         assertEquals(List.of("RotateRight", "MoveForward", "GripperGet", "MoveForward"), trace.started);
         assertEquals(2, profiler.get("moveForward"));
         assertTrue(trace.ended);
+    }
+
+    /** Each move stops the motor loop it started, before the program's end stops everything. */
+    @Test
+    public void soundEffectsStopTheMotorOfEveryMove() throws Exception {
+        List<String> looping = new ArrayList<>();
+        SoundTheme theme = new SoundTheme() {
+            @Override
+            public synchronized void play(String name, boolean loop) {
+                if (loop) {
+                    looping.add(name);
+                }
+            }
+
+            @Override
+            public synchronized void stop(String name) {
+                looping.remove(name);
+            }
+        };
+        onEdt(() -> controller.getExecuteAction().execute("right\nforward(1)\nbackward(1)\nsouth(1)", new SoundEffects(theme)));
+        waitFor(() -> controller.getVirtualMachine().isStopped());
+        assertEquals(List.of(), looping);
     }
 
     @Test
