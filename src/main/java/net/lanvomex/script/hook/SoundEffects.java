@@ -20,7 +20,7 @@ import net.lanvomex.world.World;
 public class SoundEffects implements ExecutionListener {
 
     /**
-     * When null, commandStart and commandEnd return without playing anything.
+     * When null, programEnd, commandStart and commandEnd return without playing anything.
      */
     private SoundTheme soundTheme;
     /**
@@ -39,6 +39,7 @@ public class SoundEffects implements ExecutionListener {
 
     @Override
     public void programEnd(Program program, World terminalState) {
+        if(soundTheme == null) { return; }
         soundTheme.stop();
     }
 
