@@ -99,9 +99,10 @@ public class Program {
         }
         // creates and copies the heapvariables
         heapVars = new HashMap<String, Integer>(p.heapVars);
-        // The level is carried over; the level-1 program and the anonymous procedure counter keep
-        // their defaults.
+        // The level and the anonymous procedure counter are carried over, so a new anonymous
+        // procedure does not replace a copied one; the level-1 program keeps its default.
         level = p.level;
+        nextAnonymousProcID = p.nextAnonymousProcID;
     }
 
     /**
