@@ -922,11 +922,13 @@ public class Program {
         /** Unpolymorphic copy constructor*/
         public Signature(Signature sig) {
             name = sig.name;
-            // The parameters are copied one by one; the comment list is shared with the source
-            // signature.
-            params = new ArrayList<Variable>(sig.arity());
-            for (Variable param : sig.params) {
-                params.add(param.copy());
+            // The parameters are copied one by one, and a null list stays null, as equals needs;
+            // the comment list is shared with the source signature.
+            if (sig.params != null) {
+                params = new ArrayList<Variable>(sig.arity());
+                for (Variable param : sig.params) {
+                    params.add(param.copy());
+                }
             }
             comments = sig.comments;
         }
