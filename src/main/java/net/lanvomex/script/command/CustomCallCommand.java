@@ -61,6 +61,6 @@ public class CustomCallCommand extends Command {
 
     @Override
     public String toString() {
-        return identifier + (arguments.isEmpty() ? "" : arguments);
+        return identifier + (arity() == 0 ? "" : arguments);
     }
 }
