@@ -93,7 +93,7 @@ public class Value<T> extends Command {
 
              // Types are compared before values. lineNumber is ignored, so the same constant on
              // different lines is equal.
-             if (!type().equals(value1.type())) return false;
+             if (primitive != null && value1.primitive != null && !type().equals(value1.type())) return false;
              if (primitive != null ? !primitive.equals(value1.primitive) : value1.primitive != null) return false;
 
              return true;
