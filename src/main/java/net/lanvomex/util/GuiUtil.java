@@ -41,9 +41,6 @@ public class GuiUtil {
         final KeyStroke escapeKeyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, false);
         final Action escapeAction = new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
-                // The frame is disposed for every close operation, including DO_NOTHING_ON_CLOSE.
-                // The switch only adds hiding or exiting.
-                frame.dispose();
                 switch (frame.getDefaultCloseOperation()) {
                     case JFrame.HIDE_ON_CLOSE:
                         frame.setVisible(false);

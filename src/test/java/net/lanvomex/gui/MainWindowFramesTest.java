@@ -7,18 +7,22 @@ import static net.lanvomex.TestSupport.onEdt;
 import static net.lanvomex.gui.SwingDriver.sleep;
 import static net.lanvomex.gui.SwingDriver.window;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -71,6 +75,11 @@ public class MainWindowFramesTest {
                 onEdt(() -> button(frame, rm.getLabel("common.OK")).doClick());
                 assertNotSame(box.getItemAt(i).toString(), before, c.getWorld().getMap());
             }
+            // Escape applies the frame's close operation, hide, so the frame is kept for reopening
+            AbstractButton ok = button(frame, rm.getLabel("common.OK"));
+            onEdt(() -> SwingUtilities.processKeyBindings(new KeyEvent(ok, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
+            assertFalse(frame.isVisible());
+            assertTrue(frame.isDisplayable());
         } finally {
             onEdt(frame::dispose);
             assertTrue(c.getOpenMapAction().openMap(new File(rm.getMapsDir(), "default.map")));
