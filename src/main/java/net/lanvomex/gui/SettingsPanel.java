@@ -142,12 +142,9 @@ public class SettingsPanel extends JFrame implements ActionListener {
 			// simply close the panel
 			dispose();
 		} else if (source == okButton) {
-			// The window is disposed first, but the tab objects and their fields stay readable for
-			// the save below.
-			dispose();
-			
 			// An IOException from any save stops the loop, so later tabs are not saved. It also
-			// skips the color and image updates and the restart prompt, and is only printed.
+			// skips the color and image updates and the restart prompt, and is shown while the
+			// window stays open with the user's choices.
 			try {
 				
 				boolean needsRestart = false;
@@ -160,6 +157,9 @@ public class SettingsPanel extends JFrame implements ActionListener {
 					needsRestart |= tab.needsRestart();
 					tab.save();
 				}
+				// The window is disposed once every tab is saved, but the tab objects and their
+				// fields stay readable for the updates below.
+				dispose();
 				
 				controller.getScriptPanel().setTextColor(editorTab.codeTextColor);
 				controller.getScriptPanel().setBackgroundColor(editorTab.codeBackgroundColor);
@@ -180,7 +180,7 @@ public class SettingsPanel extends JFrame implements ActionListener {
 					}
 				}
 			} catch (IOException e1) {
-				e1.printStackTrace();
+				JOptionPane.showMessageDialog(this, e1.getLocalizedMessage(), rm.getLabel("common.Error"), JOptionPane.ERROR_MESSAGE, rm.getIcon("errorDialog"));
 			}
 		}
 	}
