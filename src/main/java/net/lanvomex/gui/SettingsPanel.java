@@ -239,9 +239,9 @@ public class SettingsPanel extends JFrame implements ActionListener {
 		public GeneralTab() {
 			
 			this.fileChooser = new JFileChooser();
-			// One chooser is shared by all three directory selectors, and it accepts files as well
-			// as directories.
-			fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
+			// One chooser is shared by all three directory selectors, and it accepts directories
+			// only.
+			fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			GridBagLayout gridbag = new GridBagLayout();
 			GridBagConstraints c = new GridBagConstraints();
 			setLayout(gridbag);
