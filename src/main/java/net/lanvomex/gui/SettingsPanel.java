@@ -139,6 +139,9 @@ public class SettingsPanel extends JFrame implements ActionListener {
 		
 		if (source == cancelButton) {
 			
+			// The preview set the robot images in the resource manager; the saved ones come back.
+			rm.setRobotHeadImage(rm.getPreference("RobotHeadImageName"));
+			rm.setRobotBodyImage(rm.getPreference("RobotBodyImageName"));
 			// simply close the panel
 			dispose();
 		} else if (source == okButton) {
