@@ -49,13 +49,14 @@ public class HighLightTextPane extends BasicTextPane {
 		// so this style only holds the colour.
 		setDefaultPatternStyle(new PatternStyle("", getForeground()));
 		setPatternStyles(patternStyles);
-		getDocument().putProperty(DefaultEditorKit.EndOfLineStringProperty, "\n");
-		getDocument().putProperty("i18n", Boolean.TRUE);
 		// Maps "text/html" to the highlighting kit, whose views draw the text line by line as
 		// plain text.
 		setEditorKitForContentType("text/html",
 				new HLEditorKit());
 		setContentType("text/html");
+		// Set after setContentType, whose kit brings a fresh document.
+		getDocument().putProperty(DefaultEditorKit.EndOfLineStringProperty, "\n");
+		getDocument().putProperty("i18n", Boolean.TRUE);
 	}
 
 	public ArrayList<PatternStyle> getPatternStyles() {
