@@ -81,7 +81,7 @@ public class InfoFrame extends JFrame implements ActionListener {
                         "Thanks",
                         createTab(
                                 "<table border=\"0\" cellpadding=\"10\"> <tr><td>"
-                                        + "    <h3>Thanks to</h3"
+                                        + "    <h3>Thanks to</h3>"
                                         + "    <ul>"
                                         + "        <li>The LanvoMex translators: "
                                         + "        <table border=\"0\" cellpadding=\"3\">"
