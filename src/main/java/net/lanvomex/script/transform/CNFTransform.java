@@ -42,10 +42,16 @@ public class CNFTransform {
 
     private static void nnf(Tree<Token> tree) {
         // nnf13 runs last because pushing a negation down can create double negations, for example
-        // ~(~a | b) becomes ~~a & ~b.
-        nnf11(tree);
-        nnf12(tree);
-        nnf13(tree);
+        // ~(~a | b) becomes ~~a & ~b. One round can also leave a negation for an earlier step:
+        // nnf12 turns ~(a & (b | c)) into ~a | ~(b | c) after nnf11 has run, so the rounds repeat
+        // until nothing changes.
+        String before;
+        do {
+            before = tree.toString();
+            nnf11(tree);
+            nnf12(tree);
+            nnf13(tree);
+        } while(!before.equals(tree.toString()));
     }
 
     /** Try to find a subtree like ~(a | b) and replace it with ~a & ~b. */

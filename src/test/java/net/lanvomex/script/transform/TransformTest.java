@@ -62,6 +62,9 @@ public class TransformTest {
                 CNFTransform.toCNFTree("(frontIsClear & leftIsWhite) | (leftIsBlack & rightIsBlack)").toString());
         // A check that does not parse is refused, not taken as a stage without constraint.
         assertThrows(IllegalArgumentException.class, () -> ValidationCompiler.toCNFArray("robot(8,2) and"));
+        // Pushing the outer negation into the and leaves a negated or, which is pushed down too.
+        assertEquals("&[|[~[frontIsClear()], ~[leftIsBlack()]], |[~[frontIsClear()], ~[rightIsWhite()]]]",
+                CNFTransform.toCNFTree("~(frontIsClear & (leftIsBlack | rightIsWhite))").toString());
     }
 
     @Test
