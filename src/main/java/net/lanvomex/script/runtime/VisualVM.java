@@ -702,7 +702,8 @@ public class VisualVM {
 	 * until then.
 	 */
 	public void startProgram() {
-		frameStack.empty();
+		// frames left by a run stopped inside a procedure must not lie under the new main frame
+		frameStack.clear();
 		pushFrame(new Frame(null, Program.MAIN_PROC, 0));
 		paused = false;
 		stopped = false;

@@ -23,11 +23,13 @@ import net.lanvomex.LanvoMex;
 import net.lanvomex.TestSupport;
 import net.lanvomex.script.command.Command;
 import net.lanvomex.script.compile.Program;
+import net.lanvomex.script.compile.RoboCompiler5;
 import net.lanvomex.script.compile.Value;
 import net.lanvomex.script.hook.CountingProfiler;
 import net.lanvomex.script.hook.ExecutionListener;
 import net.lanvomex.script.hook.SoundEffects;
 import net.lanvomex.sound.SoundTheme;
+import net.lanvomex.world.Robot;
 import net.lanvomex.world.World;
 
 /**
@@ -164,6 +166,29 @@ public class VisualVMTest {
         onEdt(() -> controller.getExecuteAction().execute("", options));
         waitFor(() -> controller.getVirtualMachine().isStopped());
         assertEquals(4, robotX());
+    }
+
+    @Test
+    public void startAgainAfterAStopInsideAProcedure() throws Exception {
+        Program program = new RoboCompiler5("procedure p {\n    right\n    right\n}\np", true).compile();
+        int orientation = onEdt(() -> {
+            VisualVM vm = new VisualVM(program);
+            Robot robot = controller.getWorld().getRobot();
+            robot.setOrientation("n");
+            vm.startProgram();
+            // headless, each doUpdate runs one command; stop after the first turn inside p
+            while (robot.getOrientation() == 0) {
+                vm.doUpdate(1);
+            }
+            vm.stopExe();
+            robot.setOrientation("n");
+            vm.startProgram();
+            for (int i = 0; i < 100 && vm.getTermination() == null; i++) {
+                vm.doUpdate(1);
+            }
+            return robot.getOrientation();
+        });
+        assertEquals(180, orientation);
     }
 
     @Test
