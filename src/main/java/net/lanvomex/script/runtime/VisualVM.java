@@ -560,7 +560,8 @@ public class VisualVM {
  			} else {
  				int i = popValue();
 				program.setHeapVar(varName, i);
-				heap.put(varName, Values.i(i));
+				// under the spelling the program keeps, so x and X stay one variable here too
+				heap.put(program.getHeapVarName(varName), Values.i(i));
  			}
 			timeout = 1;
 		} else if (cmd instanceof Variable) {

@@ -121,6 +121,13 @@ public class VisualVMTest {
     }
 
     @Test
+    public void namesDifferingInCaseAreOneVariable() throws Exception {
+        onEdt(() -> controller.getExecuteAction().execute("x = 1\nX = 2\ny = x"));
+        waitFor(() -> controller.getVirtualMachine().isStopped());
+        assertEquals(2, onEdt(() -> controller.getVirtualMachine().getHeapVar("y").getPrimitive()).intValue());
+    }
+
+    @Test
     public void pauseStopAndBackToStart() throws Exception {
         Trace trace = new Trace();
         onEdt(() -> {
