@@ -666,7 +666,8 @@ public class RoboScriptRunner {
 				} else {
 					int value = this.popValue();
 					this.program.setHeapVar(varname, value);
-					this.heap.put(varname, Values.i(value));
+					// under the spelling the program keeps, so x and X stay one variable here too
+					this.heap.put(this.program.getHeapVarName(varname), Values.i(value));
 				}
 				break;
 			case "Variable":
