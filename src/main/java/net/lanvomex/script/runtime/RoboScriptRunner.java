@@ -724,7 +724,8 @@ public class RoboScriptRunner {
 			executionListener.commandEnd(cmd, lastArgs, world);
 		}
 		
-		if (doEnd) {
+		// only the end command ends the run normally; a call over the stack limit keeps its reason
+		if (doEnd && "EndCommand".equals(type)) {
 			termination = Termination.normal;
 		}
 	}
