@@ -688,7 +688,8 @@ public class RILRunner {
 
         for (ExecutionListener listener : executionListeners) {
         }
-        if (doEnd) {
+        // only "end" ends the run normally; a call over the stack limit keeps its reason
+        if (doEnd && "end".equals(cmd)) {
             termination = Termination.normal;
         }
     }
