@@ -905,9 +905,11 @@ public class VisualVM {
 					}
 					if ((wait > 1) && !controller.headless) {					
 						// Swing components are updated on the event dispatch thread. Names
-						// starting with "_" or "!" are not shown.
+						// starting with "_" or "!" are not shown. The command is taken now, as
+						// further commands may run before the task does.
+						Command shown = currentCommand;
 						SwingUtilities.invokeLater(() -> {
-							String status = currentCommand.toString();
+							String status = shown.toString();
 							if (!status.startsWith("_") && !status.startsWith("!"))
 								controller.getStatusBar().setMainLabel(new JLabel(status, executeIcon, SwingConstants.LEFT));
 						});						
