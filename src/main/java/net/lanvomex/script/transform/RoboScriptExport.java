@@ -386,13 +386,13 @@ public class RoboScriptExport {
 						ListStrings.toString(transformer, sig.getParams(), "(", ")", ","), SEMICOLON);
 			}
 		}
-		// COMMENT goes into the pattern unquoted, so its characters are read as regex syntax. The
+		// COMMENT goes into the pattern quoted, so its characters are matched as they are. The
 		// optional comment marker before the placeholder is replaced together with it.
-		template = patch(template, " *(" + COMMENT + ")* *" + metaVarPat("FUNCTION_PROTOTYPES"),
+		template = patch(template, " *(" + Pattern.quote(COMMENT) + ")* *" + metaVarPat("FUNCTION_PROTOTYPES"),
 				prototypes.toString());
 
 		// paste 'export' in template
-		template = patch(template, " *(" + COMMENT + ")* *" + metaVarPat("GENERATED_CODE"), export.toString());
+		template = patch(template, " *(" + Pattern.quote(COMMENT) + ")* *" + metaVarPat("GENERATED_CODE"), export.toString());
 
 		// paste extra variables in template
 		Map<String, String> vars = getVars();
@@ -878,11 +878,11 @@ public class RoboScriptExport {
 		String result = msg;
 		for (int i = 0; i < args.length;) {
 			// Arguments are literal-pattern and replacement pairs, and an odd count throws
-			// ArrayIndexOutOfBoundsException. Replacements are not quoted, so '$' and '\' in them
-			// are read as group references.
+			// ArrayIndexOutOfBoundsException. Replacements are quoted, so '$' and '\' in them are
+			// kept as they are.
 			Pattern p = Pattern.compile(args[i++], Pattern.LITERAL);
 			Matcher m = p.matcher(result);
-			result = m.replaceAll(args[i++]);
+			result = m.replaceAll(Matcher.quoteReplacement(args[i++]));
 		}
 		return result;
 	}
@@ -964,27 +964,27 @@ public class RoboScriptExport {
 
 	protected static boolean patchTemplate(File template, File target, Pattern pattern, String replacement)
 			throws IOException {
-		BufferedReader reader = new BufferedReader(new FileReader(template));
-		BufferedWriter writer = new BufferedWriter(new FileWriter(target));
+		// the files are closed also when reading or writing fails
+		try (BufferedReader reader = new BufferedReader(new FileReader(template));
+				BufferedWriter writer = new BufferedWriter(new FileWriter(target))) {
 
-		boolean succes = false;
-		String line = null;
-		// Works line by line: any line containing a match is replaced entirely by the replacement.
-		// The output always uses "\n" line ends, and the files use the platform's default charset.
-		while ((line = reader.readLine()) != null) {
-			Matcher m = pattern.matcher(line);
-			if (m.find()) {
-				writer.write(replacement + "\n");
-				succes = true;
-			} else {
-				writer.write(line + "\n");
+			boolean succes = false;
+			String line = null;
+			// Works line by line: any line containing a match is replaced entirely by the replacement.
+			// The output always uses "\n" line ends, and the files use the platform's default charset.
+			while ((line = reader.readLine()) != null) {
+				Matcher m = pattern.matcher(line);
+				if (m.find()) {
+					writer.write(replacement + "\n");
+					succes = true;
+				} else {
+					writer.write(line + "\n");
+				}
 			}
-		}
-		reader.close();
-		writer.close();
 
-		// True if at least one line matched.
-		return succes;
+			// True if at least one line matched.
+			return succes;
+		}
 	}
 
 }
