@@ -422,7 +422,11 @@ public class Server {
                 File templateFile = new File(MapUtil.get(dcmd.arguments, "template", ""));
                 String output = "";
                 try {
-                    output = LanvoMex.export(script, templateFile);
+                    // only the templates of the export folder, the ones the export dialog lists
+                    File templateDir = new File(ResourceManager.APP_DIR, "export/templates").getCanonicalFile();
+                    if (templateFile.getCanonicalFile().toPath().startsWith(templateDir.toPath())) {
+                        output = LanvoMex.export(script, templateFile);
+                    }
                 } catch (Exception e) {
                 }
                 return new DefaultResult("output", output);

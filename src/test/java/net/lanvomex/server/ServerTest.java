@@ -166,6 +166,9 @@ public class ServerTest {
         String java = (String) value(command("ExportScript", "script", "forward(1)",
                 "template", "export/templates/java.tpl.java"), "output");
         assertTrue(java, java.contains("forward(1)"));
+        // the same template outside export/templates is not read
+        Path copy = Files.copy(Path.of("export/templates/java.tpl.java"), challenges.resolve("java.tpl.java"));
+        assertEquals("", value(command("ExportScript", "script", "forward(1)", "template", copy.toString()), "output"));
         String ril = (String) value(command("RILScript", "script", "forward(1)"), "output");
         assertTrue(ril, ril.startsWith("proc main\n"));
     }
