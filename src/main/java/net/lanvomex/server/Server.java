@@ -510,6 +510,9 @@ public class Server {
             JsonWriter writer = null;
 
             try {
+                // the job's timeout cannot interrupt a blocked read, so the read ends at that time
+                // itself; else a client that sends nothing keeps the server locked
+                socket.setSoTimeout(jobTimeout);
                 in = socket.getInputStream();
                 out = socket.getOutputStream();
                 reader = new JsonReader(new InputStreamReader(in, "UTF-16"));

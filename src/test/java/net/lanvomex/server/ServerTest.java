@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -83,6 +84,8 @@ public class ServerTest {
     private static Result call(Command command) throws IOException {
         Client client = new Client("127.0.0.1", port);
         client.connect();
+        // a server that does not answer fails the test instead of hanging it
+        client.socket.setSoTimeout(15000);
         try {
             client.gson.toJson(command, Command.class, client.jsonWriter);
             client.jsonWriter.flush();
@@ -148,6 +151,13 @@ public class ServerTest {
         // no program: the program premise is skipped and the world premise still gives its hint
         ExecResult broken = client.connectExecuteClose("forward(", challenge("vars"));
         assertEquals("fetch", broken.getHint().hint);
+    }
+
+    @Test
+    public void clientThatSendsNothingHoldsTheServerOnlyForTheJobTimeout() throws IOException {
+        try (Socket silent = new Socket("127.0.0.1", port)) {
+            assertEquals((double) port, value(command("ServerInfo"), "network.port"));
+        }
     }
 
     @Test
