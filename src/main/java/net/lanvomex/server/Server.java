@@ -175,6 +175,8 @@ public class Server {
 
             try {
                 Socket accept = serverSocket.accept();
+                // counted until its ServerThread ends, which counts it off
+                nClients++;
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 try {
                     List<Callable<Object>> jobs = new ArrayList<>(1);
@@ -188,7 +190,6 @@ public class Server {
                 logger.error("Error in server thread", e);
             }
 
-            nClients++;
             accepting = maxClients <= 0 || nClients < maxClients;
             checkTimeout();
         }

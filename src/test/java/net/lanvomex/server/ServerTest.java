@@ -187,6 +187,8 @@ public class ServerTest {
     public void cacheServerInfoAndQuit() throws IOException {
         assertNotNull("ServerInfo as the first connection", firstServerInfo);
         assertEquals((double) port, firstServerInfo.values.get("network.port"));
+        // the asking connection itself
+        assertEquals(1.0, firstServerInfo.values.get("connections.current"));
         assertNull(call(command("SetCache", "size", "7")));
         assertNull(call(command("ClearCache")));
         DefaultResult info = new Client("127.0.0.1", port).connectServerInfoClose();
