@@ -177,6 +177,8 @@ public class Server {
                 Socket accept = serverSocket.accept();
                 // counted until its ServerThread ends, which counts it off
                 nClients++;
+                // no shutdown while a client is served
+                checkTimeout();
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 try {
                     List<Callable<Object>> jobs = new ArrayList<>(1);
@@ -191,7 +193,6 @@ public class Server {
             }
 
             accepting = maxClients <= 0 || nClients < maxClients;
-            checkTimeout();
         }
 
         try {
