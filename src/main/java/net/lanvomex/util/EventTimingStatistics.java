@@ -38,10 +38,10 @@ public class EventTimingStatistics {
             mean = dt;
             variance = 0;
         } else {
-            // With a 1 s constant (1000 ms) and dt = 100 ms, decay ≈ 0.905, so the new sample gets
-            // weight 0.905 and the old mean 0.095.
+            // With a 1 s constant (1000 ms) and dt = 100 ms, decay ≈ 0.905, so the old mean keeps
+            // weight 0.905 and the new sample gets 0.095.
             double decay = Math.exp(-dt/timeConstant);
-            mean = decay * dt + (1-decay) * mean;
+            mean = decay * mean + (1-decay) * dt;
             double diff2 = dt - mean;
             diff2 *= 2;
             variance = decay * diff2 + (1 - decay) * variance;

@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import net.lanvomex.Controller;
 import net.lanvomex.TestSupport;
+import net.lanvomex.util.EventTimingStatistics;
 
 /**
  * The JSON server started in this JVM on 127.0.0.1 and a free port, from the application folder,
@@ -181,6 +182,18 @@ public class ServerTest {
         assertEquals("", value(command("ExportScript", "script", "forward(1)", "template", copy.toString()), "output"));
         String ril = (String) value(command("RILScript", "script", "forward(1)"), "output");
         assertTrue(ril, ril.startsWith("proc main\n"));
+    }
+
+    @Test
+    public void connectionsPerSecondIsARunningAverage() throws InterruptedException {
+        EventTimingStatistics statistics = new EventTimingStatistics(60);
+        statistics.start();
+        Thread.sleep(200);
+        statistics.update();
+        Thread.sleep(20);
+        statistics.update();
+        // with the server's 60 s constant one short interval hardly moves a 0.2 s average
+        assertTrue(statistics.toString(), statistics.getAveregeDt() > 0.1);
     }
 
     @Test
