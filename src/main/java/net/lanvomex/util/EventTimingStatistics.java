@@ -43,8 +43,8 @@ public class EventTimingStatistics {
             double decay = Math.exp(-dt/timeConstant);
             mean = decay * mean + (1-decay) * dt;
             double diff2 = dt - mean;
-            diff2 *= 2;
-            variance = decay * diff2 + (1 - decay) * variance;
+            diff2 *= diff2;
+            variance = decay * variance + (1 - decay) * diff2;
         }
         lastT = currT;
     }

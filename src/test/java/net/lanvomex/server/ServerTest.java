@@ -194,6 +194,7 @@ public class ServerTest {
         statistics.update();
         // with the server's 60 s constant one short interval hardly moves a 0.2 s average
         assertTrue(statistics.toString(), statistics.getAveregeDt() > 0.1);
+        assertTrue(statistics.toString(), statistics.getVarianceDt() >= 0);
     }
 
     @Test
