@@ -87,11 +87,14 @@ public class Client {
         QuitCommand qcmd = new QuitCommand();
         // The quit command is sent and flushed before the streams close, but no reply to it is
         // read.
-        gson.toJson(qcmd, Command.class, jsonWriter);
-        jsonWriter.flush();
-        jsonWriter.close();
-        jsonReader.close();
-        socket.close();
+        try {
+            gson.toJson(qcmd, Command.class, jsonWriter);
+            jsonWriter.flush();
+            jsonWriter.close();
+            jsonReader.close();
+        } finally {
+            socket.close();
+        }
     }
 
     public ExecResult execute(String script, String map) throws IOException {
