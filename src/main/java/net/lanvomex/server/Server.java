@@ -411,6 +411,8 @@ public class Server {
                 try {
                     script = Translator.translate(script, rm.getRLD(fromLang), rm.getRLD(toLang));
                 } catch (Exception e) {
+                    logger.error("Unable to translate script.", e);
+                    return null;
                 }
 
                 Map<String, Object> map = new HashMap<>();
