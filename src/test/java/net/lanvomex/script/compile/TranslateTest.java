@@ -88,8 +88,10 @@ public class TranslateTest {
     }
 
     @Test
-    public void folderTabReportsAMissingSourceFolder() throws Exception {
+    public void toolTabsReportAMissingSourceFolder() throws Exception {
         String status = runToolTab("Entire script folder", "Go!", "no-such-folder", "");
+        assertTrue(status, status.contains("No script folder no-such-folder"));
+        status = runToolTab("Export script images", "Yo!", "no-such-folder", "");
         assertTrue(status, status.contains("No script folder no-such-folder"));
     }
 
@@ -98,12 +100,6 @@ public class TranslateTest {
         File src = scriptFolder();
         String status = runToolTab("Entire script folder", "Go!", src.getPath(), new File(src, "missing").getPath());
         assertFalse(status, status.contains("Translated"));
-    }
-
-    @Test
-    public void imageTabReportsAMissingSourceFolder() throws Exception {
-        String status = runToolTab("Export script images", "Yo!", "no-such-folder", "");
-        assertTrue(status, status.contains("No script folder no-such-folder"));
     }
 
     @Test
