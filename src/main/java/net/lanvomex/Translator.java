@@ -10,15 +10,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.util.Locale;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
@@ -44,6 +41,7 @@ import javax.swing.UIManager;
 
 import net.lanvomex.gui.ScriptPanel;
 import net.lanvomex.util.DocTranslator;
+import net.lanvomex.util.FileUtil;
 import net.lanvomex.util.ListStrings;
 
 /**
@@ -454,10 +452,7 @@ public class Translator extends JFrame implements ActionListener
 	 */
 	public static void saveString(String text, File target) throws IOException
 	{
-		BufferedWriter writer;
-		writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(target), "UTF-8"));
-		writer.write(text);
-		writer.close();
+		FileUtil.writeFile(target, text, "UTF-8");
 
 	}
 
