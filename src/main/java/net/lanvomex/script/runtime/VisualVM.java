@@ -846,7 +846,9 @@ public class VisualVM {
 					
 				if (isInteractiveMode()) {
 					// An empty queue leaves wait at 0 and runs nothing.
-					currentCommand = commandQueue.poll();					
+					synchronized (this) { // appendCommand adds to the queue from the GUI thread
+						currentCommand = commandQueue.poll();
+					}					
 					if (currentCommand != null) {
 						wait = performCommand(currentCommand);
 					}									
