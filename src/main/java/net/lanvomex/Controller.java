@@ -2288,6 +2288,7 @@ public class Controller extends WindowAdapter implements ComponentListener {
                         // always supplies it as text.
                         vm.setMaxCommandsToExecute(MapUtil.getInt(options, "maxCommandsToExecute", -1));
                         vm.setMaxCallStackSize(MapUtil.getInt(options, "maxCallStackSize", vm.getMaxCallStackSize()));
+                        vm.setMaxHeapSize(MapUtil.getInt(options, "maxHeapSize", -1));
 
                         // Each listener is attached to both the VM and the monitor.
                         for (ExecutionListener executionListener : executionListeners) {

@@ -151,6 +151,7 @@ public class RILRunner {
         // When no call stack limit is given, it defaults to the command limit, so -1 leaves both
         // unlimited.
         maxCallStackSize = MapUtil.getInt(options, "maxCallStackSize", maxCommandsToExecute);
+        maxHeapSize = MapUtil.getInt(options, "maxHeapSize", -1);
         this.executionListeners = executionListeners;
 
         // copy environment into heap now

@@ -260,6 +260,7 @@ public class RoboScriptRunner {
 			// Without its own option, the call stack limit takes the command limit. A command
 			// limit of 0 means unlimited commands but gives a call stack limit of 0.
 			this.maxCallStackSize = MapUtil.getInt(options, "maxCallStackSize", this.maxCommandsToExecute);
+			this.maxHeapSize = MapUtil.getInt(options, "maxHeapSize", -1);
 			this.executionListeners = executionListeners;
 			
 			// install what the user sent as the environment into the heap

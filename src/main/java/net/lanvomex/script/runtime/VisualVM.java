@@ -160,6 +160,10 @@ public class VisualVM {
 	public void setMaxCallStackSize(int maxCallStackSize) {
 		this.maxCallStackSize = maxCallStackSize;
 	}
+
+	public void setMaxHeapSize(int maxHeapSize) {
+		this.maxHeapSize = maxHeapSize;
+	}
 	
 	public int getMaxRuntimeMessages() {
 		return maxRuntimeMessages;
