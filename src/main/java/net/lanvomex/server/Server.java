@@ -106,9 +106,9 @@ public class Server {
             validationCache = new EntryLimitedCachedMapping<>((File successJsonFile) -> {
                 Success successDef = null;
                 try {
-                    final String csvJson = FileUtil.readFile(successJsonFile);
+                    final String successJson = FileUtil.readFile(successJsonFile);
                     final Gson gson = new GsonBuilder().create();
-                    successDef = gson.fromJson(csvJson, Success.class);
+                    successDef = gson.fromJson(successJson, Success.class);
                     if (successDef != null) {
                         successDef.validationCNF = new ValidationCheckCNF(successDef.getValidationCheck());
                         successDef.hintLookUpCNF = RuleLookup.createFromHintRules(successDef.getHintRules());
