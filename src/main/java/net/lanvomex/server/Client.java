@@ -110,32 +110,26 @@ public class Client {
         if (validationFile != null) {
             options.put("validationFile", validationFile);
         }
-        Result result = null;
         ExecCommand ecmd = new ExecCommand(script, options);
         gson.toJson(ecmd, Command.class, jsonWriter);
         jsonWriter.flush();
-        result = (Result)gson.fromJson(jsonReader, Result.class);
-        return (ExecResult)result;
+        return (ExecResult)gson.fromJson(jsonReader, Result.class);
     }
 
     public DefaultResult getmap(String map) throws IOException {
         options.put("map", map);
-        Result result = null;
         DefaultCommand ecmd = new DefaultCommand("GetMap", options);
         gson.toJson(ecmd, Command.class, jsonWriter);
         jsonWriter.flush();
-        result = (Result)gson.fromJson(jsonReader, Result.class);
-        return (DefaultResult)result;
+        return (DefaultResult)gson.fromJson(jsonReader, Result.class);
     }
 
     public DefaultResult serverInfo() throws IOException {
-        Result result = null;
         // The options are null, so with Gson's default settings the field is left out of the JSON.
         DefaultCommand ecmd = new DefaultCommand("ServerInfo", null);
         gson.toJson(ecmd, Command.class, jsonWriter);
         jsonWriter.flush();
-        result = (Result)gson.fromJson(jsonReader, Result.class);
-        return (DefaultResult)result;
+        return (DefaultResult)gson.fromJson(jsonReader, Result.class);
     }
 
     public ExecResult connectExecuteClose(String script, String map) throws IOException {
