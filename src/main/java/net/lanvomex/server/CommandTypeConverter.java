@@ -52,9 +52,7 @@ public class CommandTypeConverter implements
                         && !((Class<?>) type).isAssignableFrom(cls))) {
                 throw new JsonParseException("illegal Command json blob");
             }
-            Command cmd =
-                    (Command) jsonDeserializationContext.deserialize(element, cls);
-            return cmd;
+            return jsonDeserializationContext.deserialize(element, cls);
         } catch (ClassNotFoundException cnfe){
             throw new JsonParseException("illegal Command json blob");
         }
