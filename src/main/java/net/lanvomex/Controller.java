@@ -297,11 +297,11 @@ public class Controller extends WindowAdapter implements ComponentListener {
                     System.exit(1);
                 }
             }
-            Robot robot = new Robot(3, 3, 0);
+            Robot robot = new Robot(3, 3, Robot.NORTH);
             world = new World(robot, map);
             world.setRobotToStartPosition();
         } else {
-            Robot robot = new Robot(3, 3, 0);
+            Robot robot = new Robot(3, 3, Robot.NORTH);
             world = new World(robot, null);
         }
 
@@ -2402,7 +2402,7 @@ public class Controller extends WindowAdapter implements ComponentListener {
                 monitor.resume();
                 vm.stopExe();
                 // An event with this id stops the VM but leaves out monitor.stop().
-                if (e.getID() != 0xDEADBEAF) {
+                if (e.getID() != VisualVM.PROGRAM_FINISHED) {
                     monitor.stop();
                 }
 
