@@ -802,9 +802,9 @@ public class Controller extends WindowAdapter implements ComponentListener {
                                 frame.setExtendedState(JFrame.MAXIMIZED_VERT);
                                 frame.setSize(d.width / 2, bounds.height);
                             } else if (code == KeyEvent.VK_RIGHT) {
-                                frame.setLocation((int) d.width / 2, 0);
+                                frame.setLocation(d.width / 2, 0);
                                 frame.setExtendedState(JFrame.MAXIMIZED_VERT);
-                                frame.setSize((int) d.width / 2, bounds.height);
+                                frame.setSize(d.width / 2, bounds.height);
                             } else if (code == KeyEvent.VK_UP) {
                                 frame.setExtendedState(JFrame.MAXIMIZED_BOTH);
                             } else if (code == KeyEvent.VK_DOWN) {
