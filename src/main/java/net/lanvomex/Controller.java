@@ -1729,7 +1729,6 @@ public class Controller extends WindowAdapter implements ComponentListener {
         }
 
         public TileMap getTileMap(String map) {
-            boolean success = true;
             if (map == null) {
                 return null;
             } else if (map.matches("\\s*\\{.*")) {
