@@ -77,8 +77,6 @@ public class LanvoMex {
     }
 
     private static void startGui(Logic logic) {
-        final boolean[] useSubstance = {false};
-
         try {
             // If the system look and feel cannot be set, the error is printed and startup
             // continues with the current look.
