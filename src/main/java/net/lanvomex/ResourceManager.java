@@ -464,8 +464,7 @@ public class ResourceManager {
     File[] toolDirs = getToolDirs();
     // An entry stays null when its canonical path cannot be resolved.
     String[] paths = new String[toolDirs.length];
-    int toolDirsLength = toolDirs.length;
-    for (int i = 0; i < toolDirsLength; i++) {
+    for (int i = 0; i < toolDirs.length; i++) {
       try {
         String toAdd = toolDirs[i].getCanonicalPath();
         paths[i] = "Path=" + toAdd;
