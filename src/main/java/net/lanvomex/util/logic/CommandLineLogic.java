@@ -24,7 +24,7 @@ public final class CommandLineLogic {
                 logic.set(option[0], Boolean.TRUE);
             } else {
                 boolean bool = "true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value);
-                logic.set(option[0], bool ? (Object) Boolean.valueOf(value) : value);
+                logic.set(option[0], bool ? Boolean.valueOf(value) : value);
             }
         }
         if (args.length > 0) {
