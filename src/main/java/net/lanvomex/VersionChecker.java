@@ -16,7 +16,7 @@ public class VersionChecker
         double version = Double.NaN;
         String page = WebUtil.getSingleLine("?lang="
                         +Controller.getInstance().getResourceManager().getCurrentLocale().getLanguage()
-                        +"&myv=7.0",
+                        +"&myv="+ApplicationInfo.VERSION_SHORT,
                         ResourceManager.DESKTOP_VERSION_URLS);
         
         if (page == null)
