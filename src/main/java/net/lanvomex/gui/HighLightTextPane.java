@@ -153,7 +153,6 @@ public class HighLightTextPane extends BasicTextPane {
 				}
 
 				int i = 0;
-				Graphics2D g2 = graphics;
 				graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 						RenderingHints.VALUE_ANTIALIAS_ON);
 
@@ -163,22 +162,22 @@ public class HighLightTextPane extends BasicTextPane {
 					int start = entry.getKey();
 					int end = entry.getValue();
 					if (i < start) {
-						g2.setColor(defaultPatternStyle.color);
+						graphics.setColor(defaultPatternStyle.color);
 						doc.getText(startOffset + i, start - i, segment);
-						x = Utilities.drawTabbedText(segment, x, y, g2, this, i);
+						x = Utilities.drawTabbedText(segment, x, y, graphics, this, i);
 					}
 
 					PatternStyle style = styleMap.get(start);
-					g2.setColor(style.color);
+					graphics.setColor(style.color);
 					i = end;
 					doc.getText(startOffset + start, i - start, segment);
 					x = Utilities
-							.drawTabbedText(segment, x, y, g2, this, start);
+							.drawTabbedText(segment, x, y, graphics, this, start);
 				}
 				if (i < text.length()) {
-					g2.setColor(defaultPatternStyle.color);
+					graphics.setColor(defaultPatternStyle.color);
 					doc.getText(startOffset + i, text.length() - i, segment);
-					x = Utilities.drawTabbedText(segment, x, y, g2, this, i);
+					x = Utilities.drawTabbedText(segment, x, y, graphics, this, i);
 				}
 				return x;
 			}
