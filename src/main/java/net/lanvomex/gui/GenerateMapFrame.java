@@ -113,12 +113,11 @@ public class GenerateMapFrame extends JFrame implements ActionListener {
 
         try {
 
-            String[][] userVars = gen.getUserVars();
-            final String[][] fUserVars = userVars;
+            final String[][] userVars = gen.getUserVars();
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     optionsPanel.removeAll();
-                    optionsForm = new SpringForm(fUserVars[0], fUserVars[2], fUserVars[1], fUserVars[3]);
+                    optionsForm = new SpringForm(userVars[0], userVars[2], userVars[1], userVars[3]);
                     optionsPanel.add(optionsForm, BorderLayout.NORTH);
                     optionsPanel.revalidate();
                     infoPanel.setContent("<html><i>" + desc + "</i></html>");
