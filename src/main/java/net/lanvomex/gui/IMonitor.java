@@ -41,20 +41,20 @@ public abstract class IMonitor extends JPanel {
   public abstract void setTimeDilatation(double timeDilatation);
 
   /**
-   * Moving robot with delay and a specified id.
+   * Moving robot after a turn that takes rotateTimeout.
    */
-  public abstract long moveRobotForward(long id, int squares, int delay);
+  public abstract long moveRobotForward(long rotateTimeout, int desired, int actual);
 
   /**
-   * Same as the overload above but without an id.
+   * Same as the overload above but without a rotateTimeout.
    */
-  public abstract long moveRobotForward(int squares, int delay);
+  public abstract long moveRobotForward(int desired, int actual);
 
-  public abstract long moveRobotBackward(int squares, int delay);
+  public abstract long moveRobotBackward(int desired, int actual);
 
-  public abstract long rotateRobotLeft(int quarters);
+  public abstract long rotateRobotLeft(int degrees);
 
-  public abstract long rotateRobotRight(int quarters);
+  public abstract long rotateRobotRight(int degrees);
 
   public abstract long robotSeeLeft();
 
@@ -94,7 +94,7 @@ public abstract class IMonitor extends JPanel {
 
   public abstract void start();
 
-  public abstract void start(long seed);
+  public abstract void start(long delay);
 
   public abstract void pause();
 
