@@ -260,7 +260,7 @@ public class VisualVM {
 			// The value is pushed back so showing it inside an expression does not consume the
 			// argument.
 			int i = popValue();
-			((ShowIntCommand) cmd).setAmount(i);			
+			sic.setAmount(i);			
 			controller.getRunPanel().showMessage(""+i, currentCommand.getLineNumber());
 			if (currentFrame.inExpression)
 				pushValue(i);			
