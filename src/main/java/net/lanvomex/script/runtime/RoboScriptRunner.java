@@ -337,7 +337,7 @@ public class RoboScriptRunner {
 			case "ShowIntCommand":
 				ShowIntCommand sic = (ShowIntCommand) cmd;
 				int i = this.popValue();
-				((ShowIntCommand) cmd).setAmount(i);
+				sic.setAmount(i);
 				// Commands push their result only inside an expression, so when used as a
 				// statement they leave the value stack unchanged.
 				if (currentFrame.inExpression) {
