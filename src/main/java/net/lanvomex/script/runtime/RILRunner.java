@@ -768,7 +768,7 @@ public class RILRunner {
     public int popValue() {
         Frame currentFrame = frameStack.peek();
         // An empty stack yields 0 instead of throwing.
-        int i = currentFrame.valueStack.isEmpty() ? 0 : (int) currentFrame.valueStack.pop();
+        int i = currentFrame.valueStack.isEmpty() ? 0 : currentFrame.valueStack.pop();
         // Inserting at the front keeps push order: pushing 2 then 5 and popping twice leaves [2,
         // 5].
         lastArgs.add(0, Values.i(i));
