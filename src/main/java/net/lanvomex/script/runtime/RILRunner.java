@@ -163,8 +163,7 @@ public class RILRunner {
         if (doRun) {
             runProgram();
         }
-        ExecResult execResult = new ExecResult(true, runMessages.toArray(new RunMessage[runMessages.size()]), null, null, null, null);
-        return execResult;
+        return new ExecResult(true, runMessages.toArray(new RunMessage[runMessages.size()]), null, null, null, null);
     }
 
     /**
