@@ -480,7 +480,6 @@ public class RoboCompiler5 {
 
     public boolean compileLevel3() {
         boolean overallSuccess = true;
-        boolean success = true;
         // always remove comments
         // FIXME expressions we should tolerate comments between tokens
         for (Program.Signature sig : program.getSignatures()) {
@@ -1181,8 +1180,7 @@ public class RoboCompiler5 {
             addCommand(ExpressionMarker.BEGIN);
             addCommand(Values.i(0));
             addCommand(ExpressionMarker.END);
-            ReturnCommand rc = new ReturnCommand(line, true);
-            addCommand(rc);
+            addCommand(new ReturnCommand(line, true));
         } else {
             addCommand(new ReturnCommand(line, false));
         }
