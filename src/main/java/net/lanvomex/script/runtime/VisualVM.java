@@ -519,14 +519,14 @@ public class VisualVM {
 			JumpCommand jumpCommand = (JumpCommand) cmd;
 			jump(jumpCommand);			
 			if (jumpCommand.isSteppable())
-				timeout = 1;
+				timeout = MIN_STEPPABLE_TIMEOUT;
 		} else if (cmd instanceof ReturnCommand) {			
 			// Jumping to the command count puts the pointer out of scope, so the next doUpdate
 			// pops this frame. A value left on the stack goes to the caller only when the caller
 			// is inside an expression; otherwise it is dropped.
 			int size = program.getCommands(currentFrame.signature).size();
 			jump(new JumpCommand(cmd.getLineNumber(), size, JumpCommand.Mode.absolute, true));
-			timeout = (cmd.getLineNumber() > 0) ? 1 : 0;
+			timeout = (cmd.getLineNumber() > 0) ? MIN_STEPPABLE_TIMEOUT : 0;
 			if (!currentFrame.valueStack.isEmpty()) {				
 				Value<Integer> value = currentFrame.valueStack.pop();
 				if (currentFrame.context != null) {
@@ -567,7 +567,7 @@ public class VisualVM {
 				// under the spelling the program keeps, so x and X stay one variable here too
 				heap.put(program.getHeapVarName(varName), Values.i(i));
  			}
-			timeout = 1;
+			timeout = MIN_STEPPABLE_TIMEOUT;
 		} else if (cmd instanceof Variable) {
 			Variable var = (Variable) cmd; 
 			String name = var.getName();
@@ -601,10 +601,10 @@ public class VisualVM {
 			// Calls whose identifier starts with "!" take no time, so the update loop goes
 			// straight on to the next command.
 			if (!customCall.getIdentifier().startsWith("!"))
-				timeout = 1;			
+				timeout = MIN_STEPPABLE_TIMEOUT;			
 		} else if (cmd instanceof EndCommand) {
 			doEnd = true;
-			timeout = 1;
+			timeout = MIN_STEPPABLE_TIMEOUT;
 		}
 		
 		
