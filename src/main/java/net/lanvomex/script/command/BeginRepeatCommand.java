@@ -31,7 +31,7 @@ public class BeginRepeatCommand extends Command {
      * A count of Integer.MAX_VALUE marks an endless loop. A null count is never endless.
      */
     public boolean isForever() {
-        return times != null && ((Integer) times.getValue().getPrimitive()) == Integer.MAX_VALUE;
+        return times != null && times.getValue().getPrimitive() == Integer.MAX_VALUE;
     }
 
     public void setTimes(Variable<Integer> times) {
