@@ -771,7 +771,7 @@ public class RoboScriptExport {
 		} else if (cmd instanceof MoveBackwardCommand) {
 			result = basicCommand1(cmd);
 		} else if (cmd instanceof MoveCompassCommand) {
-			result = RM_COMMAND_PREFIX + basicCommandName(cmd) + "(" + (String) intExprStack.pop() + ")";
+			result = RM_COMMAND_PREFIX + basicCommandName(cmd) + "(" + intExprStack.pop() + ")";
 		} else if (cmd instanceof RotateLeftCommand) {
 			result = basicCommand1(cmd);
 		} else if (cmd instanceof RotateRightCommand) {
