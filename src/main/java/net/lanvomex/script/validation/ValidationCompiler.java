@@ -110,7 +110,7 @@ public class ValidationCompiler {
             Token val = children.get(i).getValue();
             if (val instanceof Value) {
                 // Throws ClassCastException if the value's primitive is not an Integer.
-                params[i] = (int) (Integer) ((Value) val).getPrimitive();
+                params[i] = (Integer) ((Value) val).getPrimitive();
             } else {
                 throw new IllegalArgumentException("Not a simple integer argument in '" + object + "': " + val);
             }
