@@ -79,10 +79,10 @@ public class CNFTransform {
             return;
         // Same shape as nnf11 with AND and OR swapped; only the first two operands are kept.
         if(tree.isValue(NOT) && tree.hasChild(AND)) {
-            Tree<Token> or = tree.firstChild();
+            Tree<Token> and = tree.firstChild();
             tree.setValue(OR);
-            Tree<Token> not0 = new Tree<Token>(NOT, or.child(0));
-            Tree<Token> not1 = new Tree<Token>(NOT, or.child(1));
+            Tree<Token> not0 = new Tree<Token>(NOT, and.child(0));
+            Tree<Token> not1 = new Tree<Token>(NOT, and.child(1));
             tree.setChildren(not0, not1);
             nnf12(not0);
             nnf12(not1);
