@@ -96,15 +96,15 @@ public class SoundEffects implements ExecutionListener {
         }
         else if(cmd instanceof MoveBackwardCommand) {
             soundTheme.stop(motor);
-            MoveBackwardCommand mfc = (MoveBackwardCommand) cmd;
-            if(mfc.getActualAmount() != mfc.getAmount().getValue().getPrimitive()) {
+            MoveBackwardCommand mbc = (MoveBackwardCommand) cmd;
+            if(mbc.getActualAmount() != mbc.getAmount().getValue().getPrimitive()) {
                 soundTheme.play("Bump", false);
             }
         }
         else if(cmd instanceof MoveCompassCommand) {
             soundTheme.stop(motor);
-            MoveCompassCommand mfc = (MoveCompassCommand) cmd;
-            if(mfc.getActualAmount() != mfc.getAmount().getValue().getPrimitive()) {
+            MoveCompassCommand mcc = (MoveCompassCommand) cmd;
+            if(mcc.getActualAmount() != mcc.getAmount().getValue().getPrimitive()) {
                 soundTheme.play("Bump", false);
             }
         }
