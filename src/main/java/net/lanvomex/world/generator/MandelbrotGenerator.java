@@ -49,8 +49,6 @@ public class MandelbrotGenerator implements MapGenerator {
     }
 
     public String generate() {
-        int MAX_ITER = 570;
-        double ZOOM = 150;
         StringBuilder mapSb = new StringBuilder("map:\n");
         // N must equal the number of x steps, about 2.6/0.03 ≈ 87, or the frame will not line up
         // with the rows.
