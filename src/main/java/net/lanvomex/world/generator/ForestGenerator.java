@@ -70,7 +70,6 @@ public class ForestGenerator implements MapGenerator {
 			mapSb.append('F');
 		}
 		mapSb.append("JI\n");
-		double maxTrees = Math.pow(Math.max(w, h), 0.3);
 		for (int y=0; y < h; ++y) {
 			mapSb.append("GI");
 			for (int x=0; x < w; ++x) {
