@@ -52,8 +52,7 @@ public class MazeGenerator implements MapGenerator {
         Maze maze = new Maze(w, h, seed);
         maze.txtBlock = txtBlock;
         maze.generateDepthFirstSearch();
-        String s = maze.toString();
-        return s;
+        return maze.toString();
     }
 
     // size 10 with txtBlock 'A' for default small maze,
