@@ -119,19 +119,19 @@ public class Robot {
 	public void setOrientation(String compassOrientation) {
 		switch(Character.toLowerCase(compassOrientation.charAt(0))) {
 		case 'e':
-			orientation = 90;
+			orientation = EAST;
 			break;
 
 		case 's':
-			orientation = 180;
+			orientation = SOUTH;
 			break;
 
 		case 'w':
-			orientation = 270;
+			orientation = WEST;
 			break;
 		
 		default:
-			orientation = 0;
+			orientation = NORTH;
 			break;
 		}
 		
@@ -144,20 +144,20 @@ public class Robot {
 		boolean b;
 		switch(Character.toLowerCase(compassOrientation.charAt(0))) {
 		case 'e':
-			b = orientation == 90;
+			b = orientation == EAST;
 			break;
 
 		case 's':
-			b = orientation == 180;
+			b = orientation == SOUTH;
 			break;
 
 		case 'w':
-			b = orientation == 270;
+			b = orientation == WEST;
 			break;
 
 		case 'n':
 		default:
-			b = orientation == 0;
+			b = orientation == NORTH;
 			break;
 		
 		}
@@ -205,15 +205,15 @@ public class Robot {
 	public Point pointInFront() {
 		int lx = x, ly = y;
 		switch(orientation) {
-		case 0:
+		case NORTH:
 			lx += 0;
 			ly -= 1;
 			break;
-		case 90:
+		case EAST:
 			lx += 1;
 			ly += 0;
 			break;
-		case 180:
+		case SOUTH:
 			lx += 0;
 			ly += 1;
 			break;
@@ -227,15 +227,15 @@ public class Robot {
 	public Point pointBack() {
 		int lx = x, ly = y;
 		switch(orientation) {
-		case 0:
+		case NORTH:
 			lx += 0;
 			ly += 1;
 			break;
-		case 90:
+		case EAST:
 			lx -= 1;
 			ly += 0;
 			break;
-		case 180:
+		case SOUTH:
 			lx += 0;
 			ly -= 1;
 			break;
@@ -249,15 +249,15 @@ public class Robot {
 	public Point pointLeft() {
 		int lx = x, ly = y;
 		switch(orientation) {
-		case 0:
+		case NORTH:
 			lx -= 1;
 			ly += 0;
 			break;
-		case 90:
+		case EAST:
 			lx += 0;
 			ly -= 1;
 			break;
-		case 180:
+		case SOUTH:
 			lx += 1;
 			ly += 0;
 			break;
@@ -271,15 +271,15 @@ public class Robot {
 	public Point pointRight() {
 		int lx = x, ly = y;
 		switch(orientation) {
-		case 0:
+		case NORTH:
 			lx += 1;
 			ly += 0;
 			break;
-		case 90:
+		case EAST:
 			lx += 0;
 			ly += 1;
 			break;
-		case 180:
+		case SOUTH:
 			lx -= 1;
 			ly += 0;
 			break;
@@ -294,7 +294,7 @@ public class Robot {
 	@Override
 	public String toString() {
 		String s = "Robot{loc=(" + x + ", " + y + "), ori=";
-		s += orientation == 0 ? "NORTH" : orientation == 90 ? "EAST" : orientation == 180 ? "SOUTH" : "WEST";
+		s += orientation == NORTH ? "NORTH" : orientation == EAST ? "EAST" : orientation == SOUTH ? "SOUTH" : "WEST";
 		s += ", paint=" + paintMode;
 		s += ", beacon=" + carriesBeacon;
 		
