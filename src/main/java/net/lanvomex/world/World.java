@@ -91,15 +91,15 @@ public class World {
 		int dy = 0;
 		
 		switch(robot.getOrientation()) {
-		case 0:
+		case Robot.NORTH:
 			dx = 0;
 			dy = -1;
 			break;
-		case 90:
+		case Robot.EAST:
 			dx = 1;
 			dy = 0;
 			break;
-		case 180:
+		case Robot.SOUTH:
 			dx = 0;
 			dy = 1;
 			break;
@@ -200,13 +200,13 @@ public class World {
 		int dx, dy;
 		
 		switch(this.robot.getSeeOrientation(direction)) {
-		case 0:
+		case Robot.NORTH:
 			dx = 0; dy = -1;
 			break;
-		case 90:
+		case Robot.EAST:
 			dx = 1; dy = 0;
 			break;
-		case 180:
+		case Robot.SOUTH:
 			dx = 0; dy = 1;
 			break;
 		default:
@@ -237,13 +237,13 @@ public class World {
 		int dx, dy;
 		
 		switch(this.robot.getSeeOrientation(direction)) {
-		case 0:
+		case Robot.NORTH:
 			dx = 0; dy = -1;
 			break;
-		case 90:
+		case Robot.EAST:
 			dx = 1; dy = 0;
 			break;
-		case 180:
+		case Robot.SOUTH:
 			dx = 0; dy = 1;
 			break;
 		default:
