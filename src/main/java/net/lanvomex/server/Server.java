@@ -29,6 +29,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import net.lanvomex.ApplicationInfo;
 import net.lanvomex.Controller;
 import net.lanvomex.ResourceManager;
 import net.lanvomex.LanvoMex;
@@ -264,7 +265,7 @@ public class Server {
 
     public HashMap<String, Object> serverInfo() {
         LinkedHashMap<String, Object> info = new LinkedHashMap<>();
-        info.put("lanvomex.version", "Version 7.0");
+        info.put("lanvomex.version", ApplicationInfo.VERSION_LONG);
         info.put("network.hostname", hostname);
         info.put("network.port", port);
         info.put("connections.total", serverThreadId);
