@@ -1459,7 +1459,7 @@ public class Controller extends WindowAdapter implements ComponentListener {
     private void setCurrentFile(File file) {
         currentFile = file;
         if (!demo) {
-            frame.setTitle("LanvoMex" + (file != null ? " - " + file.toString() : ""));
+            frame.setTitle(ApplicationInfo.NAME + (file != null ? " - " + file.toString() : ""));
         }
     }
 
