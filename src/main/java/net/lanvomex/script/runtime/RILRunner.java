@@ -256,16 +256,16 @@ public class RILRunner {
                 int currentOrientation = robot.getOrientation();
                 int rotateClockWise = 0;
                 switch (currentOrientation) {
-                    case 0:
+                    case Robot.NORTH:
                         rotateClockWise = 0; // North
                         break;
-                    case 90:
+                    case Robot.EAST:
                         rotateClockWise = -90; // East
                         break;
-                    case 180:
+                    case Robot.SOUTH:
                         rotateClockWise = 180; // South
                         break;
-                    case 270:
+                    case Robot.WEST:
                         rotateClockWise = 90; // West
                         break;
                 }
@@ -283,16 +283,16 @@ public class RILRunner {
                 int currentOrientation = robot.getOrientation();
                 int rotateClockWise = 0;
                 switch (currentOrientation) {
-                    case 0:
+                    case Robot.NORTH:
                         rotateClockWise = 180; // North
                         break;
-                    case 90:
+                    case Robot.EAST:
                         rotateClockWise = 90; // East
                         break;
-                    case 180:
+                    case Robot.SOUTH:
                         rotateClockWise = 0; // South
                         break;
-                    case 270:
+                    case Robot.WEST:
                         rotateClockWise = -90; // West
                         break;
                 }
@@ -310,16 +310,16 @@ public class RILRunner {
                 int currentOrientation = robot.getOrientation();
                 int rotateClockWise = 0;
                 switch (currentOrientation) {
-                    case 0:
+                    case Robot.NORTH:
                         rotateClockWise = 90; // North
                         break;
-                    case 90:
+                    case Robot.EAST:
                         rotateClockWise = 0; // East
                         break;
-                    case 180:
+                    case Robot.SOUTH:
                         rotateClockWise = -90; // South
                         break;
-                    case 270:
+                    case Robot.WEST:
                         rotateClockWise = 180; // West
                         break;
                 }
@@ -336,16 +336,16 @@ public class RILRunner {
                 int currentOrientation = robot.getOrientation();
                 int rotateClockWise = 0;
                 switch (currentOrientation) {
-                    case 0:
+                    case Robot.NORTH:
                         rotateClockWise = -90; // North
                         break;
-                    case 90:
+                    case Robot.EAST:
                         rotateClockWise = 180; // East
                         break;
-                    case 180:
+                    case Robot.SOUTH:
                         rotateClockWise = 90; // South
                         break;
-                    case 270:
+                    case Robot.WEST:
                         rotateClockWise = 0; // West
                         break;
                 }

@@ -390,7 +390,7 @@ public class RoboScriptRunner {
 				// quarter turn counter-clockwise.
 				switch (currentOrientation) {
 					// Where is the robot heading now?
-					case 0:
+					case Robot.NORTH:
 						// The robot is heading north
 						switch (mcc.getDirection()) {
 							case north: rotateClockWise = 0; break;
@@ -400,7 +400,7 @@ public class RoboScriptRunner {
 						}
 						break;
 						
-					case 90:
+					case Robot.EAST:
 						// The robot is heading east
 						switch (mcc.getDirection()) {
 							case north: rotateClockWise = -90; break;
@@ -410,7 +410,7 @@ public class RoboScriptRunner {
 						}
 						break;
 						
-					case 180:
+					case Robot.SOUTH:
 						// The robot is heading south
 						switch (mcc.getDirection()) {
 							case north: rotateClockWise = 180; break;
@@ -420,7 +420,7 @@ public class RoboScriptRunner {
 						}
 						break;
 						
-					case 270: 
+					case Robot.WEST: 
 						// The robot is heading west
 						switch (mcc.getDirection()) {
 							case north: rotateClockWise = 90; break;

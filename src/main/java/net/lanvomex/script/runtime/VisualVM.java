@@ -308,7 +308,7 @@ public class VisualVM {
 			// Facing 90 and going north turns -90. Any other orientation leaves rotateClockWise at
 			// 0.
 			switch (currentOrientation) {
-				case 0:  
+				case Robot.NORTH:  
 					switch (mcc.getDirection()) {
 						case north: rotateClockWise = 0; break;
 						case south: rotateClockWise = 180; break;
@@ -316,7 +316,7 @@ public class VisualVM {
 						case west: rotateClockWise = -90; break;
 					}
 					break;
-				case 90:  
+				case Robot.EAST:  
 					switch (mcc.getDirection()) {
 						case north: rotateClockWise = -90; break;
 						case south: rotateClockWise = 90; break;
@@ -324,7 +324,7 @@ public class VisualVM {
 						case west: rotateClockWise = 180; break;
 					}
 					break;
-				case 180: 
+				case Robot.SOUTH: 
 					switch (mcc.getDirection()) {
 						case north: rotateClockWise = 180; break;
 						case south: rotateClockWise = 0; break;
@@ -332,7 +332,7 @@ public class VisualVM {
 						case west: rotateClockWise = 90; break;
 					}
 					break;
-				case 270: 
+				case Robot.WEST: 
 					switch (mcc.getDirection()) {
 						case north: rotateClockWise = 90; break;
 						case south: rotateClockWise = -90; break;
